@@ -146,7 +146,7 @@ public class ApiManager {
             // A failed config request is ignored, and previously stored preferences remain in
             // effect.
             @Override
-            public void onFail(int errorCode, String errorMsg) {
+            public void onError(int errorCode, String errorMsg) {
 
             }
         });
@@ -195,7 +195,7 @@ public class ApiManager {
             }
 
             @Override
-            public void onFail(int errorCode, String errorMsg) {
+            public void onError(int errorCode, String errorMsg) {
                 callback.onFail(errorCode, errorMsg);
             }
         });
@@ -234,7 +234,7 @@ public class ApiManager {
         // Role info is saved locally before the request, so it is kept even if the upload fails.
         SdkPreferences.setRoleInfo(activity, roleInfo);
         String url = ApiUrls.getInstance().getRolesUrl();
-        NetworkClient.getInstance().postWithToken(url, params, mAPIUser.getToken(), new ResponseCallback() {
+        NetworkClient.getInstance().post(url, params, mAPIUser.getToken(), new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 int retCode = response.optInt("code", 1);
@@ -266,7 +266,7 @@ public class ApiManager {
             }
 
             @Override
-            public void onFail(int errorCode, String errorMsg) {
+            public void onError(int errorCode, String errorMsg) {
 
             }
         });
@@ -293,7 +293,7 @@ public class ApiManager {
                     case 0:
                         JSONObject result = response.optJSONObject("data");
                         if (result != null) {
-                            Map<String, String> values = new HashMap<>();
+                            Map<String, Object> values = new HashMap<>();
                             // A missing openType is sent as "" so the event value is never null.
                             values.put("from",params.get("openType")==null?"":params.get("openType"));
                             AppsFlyerLib.getInstance().trackEvent(activity,
@@ -319,7 +319,7 @@ public class ApiManager {
             }
 
             @Override
-            public void onFail(int errorCode, String errorMsg) {
+            public void onError(int errorCode, String errorMsg) {
                 callback.onFail(errorCode, errorMsg);
             }
         });
@@ -378,7 +378,7 @@ public class ApiManager {
             }
 
             @Override
-            public void onFail(int errorCode, String errorMsg) {
+            public void onError(int errorCode, String errorMsg) {
                 // Only the transport-failure path dismisses the loading dialog here. For server
                 // error codes the caller must dismiss it.
                 LoadingDialog.getInstance().dismissLoadingDialog();
@@ -404,7 +404,7 @@ public class ApiManager {
             return;
         }
         String url = ApiUrls.getInstance().getAccountsUrl();
-        NetworkClient.getInstance().postWithToken(url, params, user.getToken(), new ResponseCallback() {
+        NetworkClient.getInstance().post(url, params, user.getToken(), new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 int retCode = response.optInt("code", 1);
@@ -435,7 +435,7 @@ public class ApiManager {
             }
 
             @Override
-            public void onFail(int errorCode, String errorMsg) {
+            public void onError(int errorCode, String errorMsg) {
                 callback.onFail(errorCode, errorMsg);
             }
         });
@@ -456,7 +456,7 @@ public class ApiManager {
             return;
         }
         String url = ApiUrls.getInstance().getOrdersUrl();
-        NetworkClient.getInstance().postWithToken(url, params, mUser.getToken(), new ResponseCallback() {
+        NetworkClient.getInstance().post(url, params, mUser.getToken(), new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 int retCode = response.optInt("code", 1);
@@ -494,7 +494,7 @@ public class ApiManager {
             }
 
             @Override
-            public void onFail(int errorCode, String errorMsg) {
+            public void onError(int errorCode, String errorMsg) {
                 callBack.CreateOrderFail(errorCode, errorMsg);
             }
         });
@@ -516,7 +516,7 @@ public class ApiManager {
         // The order number is placed into the path, e.g. a base ending in "orders/" and order
         // "1001" give "orders/1001/payments". The base is expected to end with a separator.
         String url = ApiUrls.getInstance().getOrderDetailUrl() + orderNum + "/payments";
-        NetworkClient.getInstance().postWithToken(url, params, mUser.getToken(), new ResponseCallback() {
+        NetworkClient.getInstance().post(url, params, mUser.getToken(), new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 int retCode = response.optInt("code", 1);
@@ -538,7 +538,7 @@ public class ApiManager {
             }
 
             @Override
-            public void onFail(int errorCode, String errorMsg) {
+            public void onError(int errorCode, String errorMsg) {
                 callback.VerifyPayFail(errorCode, errorMsg);
             }
         });
@@ -587,7 +587,7 @@ public class ApiManager {
         // Registration events fire whenever the server marks the user as newly created (isCreate
         // 1), independent of the events register() sends.
         if (isCreate == 1) {
-            Map<String, String> values = new HashMap<>();
+            Map<String, Object> values = new HashMap<>();
             values.put("from",openType);
             AppsFlyerLib.getInstance().trackEvent(activity,
                     "af_complete_registration", values);

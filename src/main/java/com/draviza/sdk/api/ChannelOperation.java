@@ -29,7 +29,7 @@ public abstract class ChannelOperation {
                 .kits(new Crashlytics())
                 .debuggable(isTest)
                 .build());
-        ApiManager.getInstance().checkEnabled(activity);
+        ApiManager.getInstance().loadSdkConfig(activity);
     }
 
     public void onLogin(final Activity activity, SDKParams sdkParams) {

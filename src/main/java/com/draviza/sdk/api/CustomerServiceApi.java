@@ -76,7 +76,7 @@ public class CustomerServiceApi {
         NetworkClient.getInstance().post(url, params, mapiUser.getToken(), new ResponseCallback() {
 
             @Override
-            public void onFailure(int code, String msg) {
+            public void onError(int code, String msg) {
                 callback.onFailure(code, msg);
                 LoadingDialog.getInstance().dismissLoadingDialog();
             }
@@ -121,7 +121,7 @@ public class CustomerServiceApi {
         NetworkClient.getInstance().get(url, params, mapiUser.getToken(), new ResponseCallback() {
 
             @Override
-            public void onFailure(int code, String msg) {
+            public void onError(int code, String msg) {
                 callback.onFailure(code, msg);
                 LoadingDialog.getInstance().dismissLoadingDialog();
             }
@@ -170,7 +170,7 @@ public class CustomerServiceApi {
         NetworkClient.getInstance().post(url, null, mapiUser.getToken(), new ResponseCallback() {
 
             @Override
-            public void onFailure(int code, String msg) {
+            public void onError(int code, String msg) {
                 callback.onFailure(code, msg);
                 LoadingDialog.getInstance().dismissLoadingDialog();
             }
@@ -229,7 +229,7 @@ public class CustomerServiceApi {
         NetworkClient.getInstance().get(ApiUrls.getInstance().getComplaintsUrl2(), params, mapiUser.getToken(), new ResponseCallback() {
 
             @Override
-            public void onFailure(int code, String msg) {
+            public void onError(int code, String msg) {
                 LoadingDialog.getInstance().dismissLoadingDialog();
                 callback.onFailure(code, msg);
             }
@@ -269,7 +269,7 @@ public class CustomerServiceApi {
         NetworkClient.getInstance().delete(url, null, mapiUser.getToken(), new ResponseCallback() {
 
             @Override
-            public void onFailure(int code, String msg) {
+            public void onError(int code, String msg) {
                 callback.onFailure(code, msg);
                 LoadingDialog.getInstance().dismissLoadingDialog();
             }
@@ -304,7 +304,7 @@ public class CustomerServiceApi {
         NetworkClient.getInstance().get(url, null, mapiUser.getToken(), new ResponseCallback() {
 
             @Override
-            public void onFailure(int code, String msg) {
+            public void onError(int code, String msg) {
                 callback.onFailure(code, msg);
             }
 
@@ -383,7 +383,7 @@ public class CustomerServiceApi {
         NetworkClient.getInstance().post(url, params, mapiUser.getToken(), new ResponseCallback() {
 
             @Override
-            public void onFailure(int code, String msg) {
+            public void onError(int code, String msg) {
                 callback.onFailure(code, msg);
             }
 

@@ -91,7 +91,7 @@ public class UserAccountApi {
 
                     //成功
                     case 0:
-                        Map<String, String> afEventValues = new HashMap<>();
+                        Map<String, Object> afEventValues = new HashMap<>();
                         afEventValues.put("from", "draviza");
                         AppsFlyerLib.getInstance().trackEvent(activity, "af_complete_registration", afEventValues);
 

@@ -80,9 +80,9 @@ public class BbgSocialActivity extends BaseActivity {
         content.put("type", "share");
         // Fetches the share URL, tag and quote from the configure endpoint and feeds them into
         // shareFacebook.
-        NetworkClient.getInstance().request(ApiUrls.getInstance().getConfigureUrl(), content, new ResponseCallback() {
+        NetworkClient.getInstance().get(ApiUrls.getInstance().getConfigureUrl(), content, new ResponseCallback() {
             @Override
-            public void onFailure(int code, String error) {
+            public void onError(int code, String error) {
                 EventPublisher.instance().publish(43, "Facebook share fail");
                 finish();
             }

@@ -228,6 +228,7 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
             // In agreement mode a click only gets here after both boxes are checked, because the
             // button stays unclickable until then.
             SdkPreferences.removeProtocolDialogUser(getApplicationContext());
+            SdkPreferences.markFirstProtocolDialogShown(getApplicationContext());
 
             finish();
         }

@@ -737,7 +737,7 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
   }
 
 
-  private void showToast(String str) {
+  public void showToast(String str) {
     Toast.makeText(activity, str, Toast.LENGTH_SHORT).show();
   }
 

@@ -161,7 +161,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener{
 
             @Override
             public void onError(int error, String errorMessage) {
-                activity.onLoginFailure(errorMessage);
+                activity.onLoginFailed(errorMessage);
             }
         });
     }

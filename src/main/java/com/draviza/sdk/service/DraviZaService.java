@@ -80,7 +80,7 @@ public class DraviZaService extends IntentService {
     // For orderNum "1001" this is the order detail URL followed by "1001/payments".
     String url = ApiUrls.getInstance().getOrderDetailUrl() + result.getOrderNum() + "/payments";
 
-    NetworkClient.getInstance().sendRequest(url, params, mapiUser.getToken(), new ResponseCallback() {
+    NetworkClient.getInstance().post(url, params, mapiUser.getToken(), new ResponseCallback() {
       @Override public void onSuccess(JSONObject response) {
         // A missing "code" defaults to 1, so only an explicit 0 from the server counts as success.
         int errorCode = response.optInt("code", 1);
@@ -105,7 +105,7 @@ public class DraviZaService extends IntentService {
         }
       }
 
-      @Override public void onFailure(int errorCode, String message) {
+      @Override public void onError(int errorCode, String message) {
 
       }
     });

@@ -376,7 +376,7 @@ public class SdkPreferences {
     }
 
     public static MAPIUser getCurrentLoginUser(Context context) {
-        return (MAPIUser) PrefsUtils.getObject(context, CURRENT_LOGIN_USER_KEY);
+        return (MAPIUser) loadObject(context, CURRENT_LOGIN_USER_KEY);
     }
 
     public static void setCurrentLoginUser(Context context, MAPIUser user) {

@@ -197,7 +197,7 @@ public class SamsungPayActivity extends FragmentActivity implements
 		LoadingDialog.getInstance().showLoadingWithMessage(SamsungPayActivity.this,
 				getString(R.string.bbg_tips_order_verify));
 		
-		HashMap<String, Object> verifyMap = new HashMap<String, Object>();
+		HashMap<String, String> verifyMap = new HashMap<String, String>();
 		String currentOrderId = "";
 		try {
 			JSONObject jsonObject = new JSONObject(purchaseJson);

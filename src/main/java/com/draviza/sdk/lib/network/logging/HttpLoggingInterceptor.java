@@ -97,12 +97,12 @@ public class HttpLoggingInterceptor implements Interceptor {
                     // If the refresh below does not return code 0 with a data object, control
                     // falls through and the original response is returned with its buffered body.
                     if (result.optInt("code") == 110013) {
-                        MAPIUser mapiUser = SdkPreferences.getMAPIUser(com.draviza.sdk.SdkContextProvider.getContext());
+                        MAPIUser mapiUser = SdkPreferences.getCurrentLoginUser(com.draviza.sdk.AppContextProvider.getContext());
                         if (mapiUser != null) {
                             log("\tbody:" + body);
                             // The refresh call goes through the network client directly, not
                             // through this chain.
-                            Response res = NetworkClient.getInstance().refreshAccessToken(com.draviza.sdk.api.ApiConfig.getInstance().getRefreshTokenUrl(), null, mapiUser.getRefreshToken());
+                            Response res = NetworkClient.getInstance().refreshAccessToken(com.draviza.sdk.api.ApiUrls.getInstance().getRefreshTokenUrl(), null, mapiUser.getRefreshToken());
                             result = new JSONObject(res.body().string());
                             if (result.optInt("code") == 0 && result.optJSONObject("data") != null) {
                                     String accessToken = result.optJSONObject("data").optString("accessToken");
@@ -114,7 +114,7 @@ public class HttpLoggingInterceptor implements Interceptor {
                                     // the new pair even if the retry fails.
                                     mapiUser.setRefreshToken(refreshToken);
                                     mapiUser.setToken(accessToken);
-                                    SdkPreferences.saveMAPIUser(com.draviza.sdk.SdkContextProvider.getContext(), mapiUser);
+                                    SdkPreferences.setCurrentLoginUser(com.draviza.sdk.AppContextProvider.getContext(), mapiUser);
                                     // chain.proceed only runs the interceptors after this one, so
                                     // a second expired-token reply is returned as is, not retried
                                     // again.
