@@ -1,11 +1,16 @@
 package com.draviza.sdk;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.draviza.sdk.api.ApiManager;
+import com.draviza.sdk.api.model.MAPIUser;
+import com.draviza.sdk.common.callback.UserUpdateCallback;
 import com.draviza.sdk.event.SDKEventReceiver;
 import com.draviza.sdk.event.Subscribe;
 import com.draviza.sdk.param.SDKParams;
+import com.draviza.sdk.util.SdkPreferences;
 import com.draviza.server.AccountServer;
 import com.facebook.FacebookSdk;
 
@@ -13,8 +18,10 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -48,6 +55,9 @@ public abstract class SdkTestSupport {
     public void setUpGame() {
         // The system creates the manifest's providers when the game's process starts.
         Robolectric.setupContentProvider(AppContextProvider.Provider.class, "com.draviza.sdk.AppContextProvider");
+        // Normal permissions of the manifest are granted at install.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE);
         game = Robolectric.buildActivity(Activity.class).setup().get();
         FacebookSdk.setApplicationId("1234567890");
         FacebookSdk.sdkInitialize(game.getApplicationContext());
@@ -59,6 +69,33 @@ public abstract class SdkTestSupport {
     protected void initSdk() throws Exception {
         DraviZaSdk.defaultSdk().initSdk(game, new SDKParams());
         waitFor(() -> events.has(1) || events.has(2));
+    }
+
+    /** Waits out the facade's one-second throttle of repeated calls. */
+    protected static void throttleGap() throws InterruptedException {
+        Thread.sleep(1001);
+    }
+
+    /** Logs a guest in through ApiManager.authenticate, as the guest button does, and stores it. */
+    protected MAPIUser loginGuest(String deviceId) throws Exception {
+        final MAPIUser[] user = new MAPIUser[1];
+        Map<String, String> params = new HashMap<>();
+        params.put("openType", "DEVICE");
+        params.put("account", deviceId);
+        ApiManager.getInstance().authenticate(game, params, new UserUpdateCallback() {
+            @Override
+            public void onSuccess(MAPIUser userInfo) {
+                user[0] = userInfo;
+            }
+
+            @Override
+            public void onFail(int code, String msg) {
+                fail(code + " " + msg);
+            }
+        });
+        waitFor(() -> user[0] != null);
+        SdkPreferences.setCurrentLoginUser(game, user[0]);
+        return user[0];
     }
 
     /** Runs the main looper until the condition holds, for up to 10 s. */
