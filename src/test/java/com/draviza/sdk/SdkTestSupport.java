@@ -59,6 +59,8 @@ public abstract class SdkTestSupport {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE);
         game = Robolectric.buildActivity(Activity.class).setup().get();
+        // No network but this machine's: Facebook's background requests are dropped.
+        FacebookSdk.setExecutor(command -> { });
         FacebookSdk.setApplicationId("1234567890");
         FacebookSdk.sdkInitialize(game.getApplicationContext());
         events = new Events();

@@ -27,55 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest extends SdkTestSupport {
-
-    /** login as the game calls it, and the account screen the SDK opens. */
-    protected MAPIAccountActivity openAccountScreen() throws Exception {
-        throttleGap();
-        DraviZaSdk.defaultSdk().login(game, new SDKParams());
-        Intent intent = shadowOf(game).getNextStartedActivity();
-        assertEquals(MAPIAccountActivity.class.getName(), intent.getComponent().getClassName());
-        MAPIAccountActivity screen = Robolectric.buildActivity(MAPIAccountActivity.class, intent).setup().get();
-        settle();
-        return screen;
-    }
-
-    protected static void click(MAPIAccountActivity screen, int id) throws Exception {
-        screen.findViewById(id).performClick();
-        settle();
-    }
-
-    protected static void type(MAPIAccountActivity screen, int id, String text) {
-        ((TextView) screen.findViewById(id)).setText(text);
-    }
-
-    protected static String text(MAPIAccountActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** Picks the first calling code of the region dialog. */
-    protected static void chooseRegion(MAPIAccountActivity screen) throws Exception {
-        click(screen, R.id.region_code_selector);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(dialog).clickOnItem(0);
-        settle();
-    }
-
-    /** Signs a DraviZa account up on the sign-up screen of an open account screen. */
-    protected void signUp(MAPIAccountActivity screen, String account, String password, String phone) throws Exception {
-        click(screen, R.id.login_mode_draviza_btn);
-        click(screen, R.id.register_button);
-        type(screen, R.id.account_edit_text, account);
-        type(screen, R.id.password_edit_text, password);
-        chooseRegion(screen);
-        type(screen, R.id.phone_edit_text, phone);
-        click(screen, R.id.get_verification_code_btn);
-        waitFor(() -> server.lastCode(phone) != null);
-        type(screen, R.id.captcha_edit_text, server.lastCode(phone));
-        click(screen, R.id.agreement_check_box);
-        click(screen, R.id.guest_bind_button);
-        waitFor(() -> screen.findViewById(R.id.login_button) != null);
-    }
+public class LoginTest extends LoginTestSupport {
 
     @Test
     public void aGuestLogsInFromTheLoginModeScreen() throws Exception {
