@@ -14,9 +14,8 @@ import com.draviza.sdk.util.SdkPreferences;
 import com.draviza.server.AccountServer;
 import com.facebook.FacebookSdk;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -32,7 +31,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the account server stand-in on the port of bbg_server_ip for each test class, plays the
+ * Starts the account server stand-in on the port of bbg_server_ip for each test, plays the
  * game's part (an activity, FacebookSdk initialisation) and waits for asynchronous answers.
  */
 public abstract class SdkTestSupport {
@@ -41,18 +40,9 @@ public abstract class SdkTestSupport {
     protected Activity game;
     protected Events events;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new AccountServer(18089).start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
-    public void setUpGame() {
+    public void setUpGame() throws Exception {
+        server = new AccountServer(18089).start();
         // The system creates the manifest's providers when the game's process starts.
         Robolectric.setupContentProvider(AppContextProvider.Provider.class, "com.draviza.sdk.AppContextProvider");
         // Normal permissions of the manifest are granted at install.
@@ -65,6 +55,11 @@ public abstract class SdkTestSupport {
         FacebookSdk.sdkInitialize(game.getApplicationContext());
         events = new Events();
         DraviZaSdk.defaultSdk().registerSDKEventReceiver(events);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     /** initSdk as a game calls it, until the SDK answers 1 or 2. */

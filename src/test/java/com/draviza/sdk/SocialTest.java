@@ -8,6 +8,7 @@ import com.draviza.sdk.param.SDKParams;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookOperationCanceledException;
 import com.facebook.internal.NativeProtocol;
+import com.facebook.login.LoginManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,8 @@ public class SocialTest extends SdkTestSupport {
 
     @Test
     public void aPhotoShareThatCantShowPublishes43() throws Exception {
+        // Without a Facebook login nor the Facebook app, photos can't be shared.
+        LoginManager.getInstance().logOut();
         BbgSocialActivity social = startSocial(new SDKParams("social_action", "action_facebook_share")
                 .put("facebook_share_image_uri", "http://127.0.0.1:18089/photo.jpg"));
         assertTrue(String.valueOf(events.last(43)[0]).contains("Facebook can not show dialog"));

@@ -477,7 +477,7 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
           String accessKeySecret = result.optString("accessKeySecret");
           String accessKeyId = result.optString("accessKeyId");
           credentialProvider = new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken);
-          ossClient = new OSSClient(activity, "https://image.upload-host.example/", credentialProvider, ossConfig);
+          ossClient = new OSSClient(activity, getString(R.string.bbg_oss_url), credentialProvider, ossConfig);
           // The key is "sdk/<gameId>/services/<userId><millis>.jpg", with no separator between the
           // user id and the time. For example, game 12, user 345 and millis 1000 give
           // "sdk/12/services/3451000.jpg".
@@ -549,12 +549,12 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
         Log.d("PutObject", "UploadSuccess");
 
         Log.d("Object", request.getObjectKey());
-        Log.d("ImagePath=", "https://image.upload-host.example/" + request.getObjectKey());
+        Log.d("ImagePath=", getString(R.string.bbg_oss_url) + request.getObjectKey());
         Log.d("ETag", result.getETag());
         Log.d("RequestId", result.getRequestId());
         Log.d("UploadFilePath", request.getUploadFilePath());
         // This URL is what joinImageUrls later sends. The local path is kept only for display.
-        String serverUrl = "https://image.upload-host.example/" + request.getObjectKey();
+        String serverUrl = getString(R.string.bbg_oss_url) + request.getObjectKey();
         // The result is routed through handler so that setPhoto touches the adapter on the
         // handler's thread, not in the OSS callback.
         Message message = new Message();

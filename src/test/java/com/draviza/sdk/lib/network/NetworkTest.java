@@ -124,8 +124,8 @@ public class NetworkTest extends SdkTestSupport {
                     public void onError(int code, String message) {
                     }
                 });
-        waitFor(() -> server.object("page.txt") != null);
-        assertEquals(-1, failureOf(root + "/page.txt"));
+        waitFor(() -> server.object("bucket/page.txt") != null);
+        assertEquals(-1, failureOf(root + "/bucket/page.txt"));
     }
 
     private int failureOf(String url) throws Exception {
