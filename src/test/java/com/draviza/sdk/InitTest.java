@@ -9,6 +9,7 @@ import android.view.WindowManager;
 
 import com.draviza.sdk.customerservice.MAPICustomerServiceActivity;
 import com.draviza.sdk.draviza.FloatMenuView;
+import com.draviza.sdk.log.LogHelper;
 import com.draviza.sdk.util.SdkPreferences;
 
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -37,6 +39,14 @@ public class InitTest extends SdkTestSupport {
         assertFalse(SdkPreferences.getSdkConfig(game).isWindowEnable());
         assertEquals("http://127.0.0.1:18089/faq", SdkPreferences.getFaqUrl(game));
         assertTrue(floatMenu() == null);
+    }
+
+    @Test
+    public void theConfigsAddressesAreProbedAndLogged() throws Exception {
+        server.config().put("isShowClientLog", true).put("ip", "[\"127.0.0.1\"]");
+        initSdk();
+        waitFor(() -> ShadowLog.getLogsForTag("BBGSDK").toString().contains("network analysis: 127.0.0.1 reachable="));
+        assertTrue(LogHelper.isEnabled());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.draviza.sdk.api.model.MAPIUser;
 import com.draviza.sdk.event.SDKEventReceiver;
 import com.draviza.sdk.event.Subscribe;
+import com.draviza.sdk.exception.ActivityNullPointerException;
 import com.draviza.sdk.log.LogHelper;
 import com.draviza.sdk.param.SDKParams;
 import com.draviza.sdk.util.SdkPreferences;
@@ -72,6 +73,11 @@ public class SessionTest extends SdkTestSupport {
         Map<String, String> report = server.packageReports().get(0);
         assertEquals("r1", report.get("roleId"));
         assertEquals(game.getPackageName(), report.get("packages"));
+    }
+
+    @Test(expected = ActivityNullPointerException.class)
+    public void facadeCallsWithoutAnActivityThrow() throws Exception {
+        DraviZaSdk.defaultSdk().login(null, new SDKParams());
     }
 
     @Test

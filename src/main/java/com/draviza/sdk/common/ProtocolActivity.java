@@ -22,7 +22,7 @@ import com.draviza.sdk.util.SdkPreferences;
  * Shows the protocol documents in WebViews in one of two modes. With a URL in the intent it shows
  * just that page, and the start button is usable at once. Otherwise it shows two documents and the
  * start button waits for both check boxes. The start button clears the protocol-dialog user
- * preference and closes the screen.
+ * preference, records that the first consent was given and closes the screen.
  */
 public class ProtocolActivity extends BaseActivity implements View.OnClickListener {
     /**

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -127,6 +128,11 @@ public class CustomerServiceTest extends SdkTestSupport {
         assertEquals(3, pager().getAdapter().getCount());
         assertEquals("FAQ", pager().getAdapter().getPageTitle(0));
         assertEquals(service.getString(R.string.bbg_text_feedback_list), pager().getAdapter().getPageTitle(2));
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) service.findViewById(R.id.sliding_tab_layout)).getChildAt(0);
+        assertEquals("FAQ", ((TextView) tabs.getChildAt(0).findViewById(R.id.tab_tv)).getText().toString());
+        tabs.getChildAt(2).performClick();
+        assertEquals(2, pager().getCurrentItem());
+        assertTrue(tabs.getChildAt(2).isSelected());
         service.finish();
 
         PaymentResult result = new PaymentResult();
