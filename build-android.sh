@@ -11,14 +11,12 @@ for aar in $T/aar/*.aar $T/test-aar/*.aar; do
     name=$(basename "$aar" .aar)
     dir=$(dirname "$aar")/$name
     case "$aar" in $T/test-aar/*) out=$T/test-classes ;; *) out=$T/classes ;; esac
-    if [ ! -d "$dir" ]; then
-        mkdir -p "$dir"
-        unzip -q -o "$aar" -d "$dir"
-        [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out" -x 'META-INF/*'
-        for jar in "$dir"/libs/*.jar; do
-            [ -f "$jar" ] && unzip -q -o "$jar" -d "$out" -x 'META-INF/*'
-        done
-    fi
+    [ -d "$dir" ] || { mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"; }
+    for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
+        if [ -f "$jar" ]; then
+            unzip -q -u "$jar" -d "$out" -x 'META-INF/*'
+        fi
+    done
     case "$name" in androidx.*) continue ;; esac
     case "$aar" in $T/test-aar/*) continue ;; esac
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
