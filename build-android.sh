@@ -14,7 +14,7 @@ for aar in $T/aar/*.aar $T/test-aar/*.aar; do
     [ -d "$dir" ] || { mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"; }
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
         if [ -f "$jar" ]; then
-            unzip -q -u "$jar" -d "$out" -x 'META-INF/*'
+            unzip -q -uo "$jar" -d "$out" -x 'META-INF/*'
         fi
     done
     case "$name" in androidx.*) continue ;; esac
