@@ -25,12 +25,4 @@ public class Crashlytics extends Kit {
             values.put(key, value);
         }
     }
-
-    public static String getUserIdentifier() {
-        return userIdentifier;
-    }
-
-    public static String getString(String key) {
-        return values.get(key);
-    }
 }

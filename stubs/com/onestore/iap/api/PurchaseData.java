@@ -30,10 +30,6 @@ public class PurchaseData {
         return json.optString("productId");
     }
 
-    public long getPurchaseTime() {
-        return json.optLong("purchaseTime");
-    }
-
     public String getPurchaseId() {
         return json.optString("purchaseId");
     }

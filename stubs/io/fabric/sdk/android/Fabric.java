@@ -30,19 +30,6 @@ public class Fabric {
         return fabric;
     }
 
-    /** The running instance, or null before {@link #with(Fabric)}. */
-    public static Fabric getInstance() {
-        return singleton;
-    }
-
-    public List<Kit> getKits() {
-        return kits;
-    }
-
-    public boolean isDebuggable() {
-        return debuggable;
-    }
-
     public static class Builder {
         private final Context context;
         private List<Kit> kits = Collections.emptyList();

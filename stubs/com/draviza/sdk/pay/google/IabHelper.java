@@ -25,7 +25,6 @@ public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE = 4;
     public static final int IABHELPER_USER_CANCELLED = -1005;
-    public static final int IABHELPER_BAD_RESPONSE = -1002;
 
     private static final Map<String, SkuDetails> products = new ConcurrentHashMap<>();
     private static final Map<String, Purchase> owned = new ConcurrentHashMap<>();

@@ -47,10 +47,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
     this.distributeEvenly = distributeEvenly;
   }
 
-  public void setCustomTabColorizer(TabColorizer tabColorizer) {
-    tabStrip.setTabColorizer(tabColorizer);
-  }
-
   public void setSelectedIndicatorColors(int... colors) {
     tabStrip.setIndicatorColors(colors);
   }
