@@ -78,6 +78,7 @@ public class SdkManager {
                         channelOperationName = "com.draviza.sdk.common.KrChannelOperation";
                     } else {
                         EventPublisher.instance().publish(2, "channelOperation is null");
+                        return;
                     }
                     // Reflection means the channel class only has to exist at runtime. Any failure
                     // here, such as no matching channel, a missing class or an initChannel error,

@@ -53,7 +53,8 @@ public class InitTest extends SdkTestSupport {
     @Config(qualifiers = "mcc001")
     public void aRegionWithNoChannelPublishesInitFailed() throws Exception {
         initSdk();
-        assertTrue(events.has(2));
+        settle();
+        assertEquals(1, events.received.get(2).size());
         assertFalse(events.has(1));
     }
 

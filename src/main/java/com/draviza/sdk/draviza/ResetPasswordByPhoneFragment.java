@@ -142,7 +142,7 @@ public class ResetPasswordByPhoneFragment extends BaseFragment implements View.O
                 showMessage(getString(R.string.bbg_tips_phone_area_code_select));
             } else {
                 //send verify code
-                UserAccountApi.getInstance().sendMobileVerifyCodeForUser(activity,phoneEditText.getText().toString(),regionCodes[selectedRegionIndex].split("\\+")[1],
+                UserAccountApi.getInstance().sendSmsCode(activity,phoneEditText.getText().toString(),regionCodes[selectedRegionIndex].split("\\+")[1],
                         new TextNotifier() {
                             @Override
                             public void onText(String text) {

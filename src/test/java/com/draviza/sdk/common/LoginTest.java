@@ -77,7 +77,6 @@ public class LoginTest extends LoginTestSupport {
         initSdk();
         MAPIAccountActivity screen = openAccountScreen();
         signUp(screen, "player03", "abcd1234", "0912000003");
-        loginGuest("device-reset");
 
         click(screen, R.id.find_password_text_view);
         type(screen, R.id.account_edit_text, "player03");

@@ -209,6 +209,21 @@ public class PayTest extends SdkTestSupport {
         SDKParams noCpOrder = order("samsung", "");
         pay(noCpOrder);
         assertEquals(50001, ((ResultModel) events.last(8)[0]).getStatusCode());
+        // OneStore stores that would pay: a missing field still ends the call with event 8 alone.
+        IapPlugin.registerProduct("gem100", "100 gems", 1200);
+        IapPlugin.setPaymentsPaid(true);
+        PurchaseClient.registerProduct("gem100", "1200", "100 gems");
+        PurchaseClient.setPurchasesPaid(ONESTORE_KEYS.getPrivate());
+        SDKParams noAppId = order("onestore", "cp-2");
+        noAppId.remove("onestore_app_id");
+        for (SDKParams params : new SDKParams[]{noAppId, order("onestore_v5", "")}) {
+            events.received.clear();
+            pay(params);
+            settle();
+            assertEquals(1, events.received.get(8).size());
+            assertEquals(50001, ((ResultModel) events.last(8)[0]).getStatusCode());
+            assertFalse(events.has(7));
+        }
         assertTrue(server.orders().isEmpty());
     }
 }

@@ -79,16 +79,19 @@ public class IapOneStorePayActivity extends Activity {
             LogHelper.logWithCaller("SDKParamKey.PAY_WAY can't be null");
             payParamError("SDKParamKey.PAY_WAY can't be null");
             this.finish();
+            return;
         }
         if ("".equals(cpOrderId)) {
             LogHelper.logWithCaller("SDKParamKey.CP_ORDER_ID can't be null");
             payParamError("SDKParamKey.CP_ORDER_ID can't be null");
             this.finish();
+            return;
         }
         if ("".equals(productId)) {
             LogHelper.logWithCaller("SDKParamKey.PRODUCT_ID can't be null");
             payParamError("SDKParamKey.PRODUCT_ID can't be null");
             this.finish();
+            return;
         }
         notifyUrl = sdkParams.get("notify_url", "");
         mCallbackInfo = sdkParams.get("callback_info", "");

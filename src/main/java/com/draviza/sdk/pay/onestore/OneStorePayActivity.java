@@ -73,16 +73,19 @@ public class OneStorePayActivity extends FragmentActivity {
             LogHelper.logWithCaller("SDKParamKey.PAY_WAY can't be null");
             payParamError("SDKParamKey.PAY_WAY can't be null");
             finish();
+            return;
         }
         if ("".equals(cpOrderId)) {
             LogHelper.logWithCaller("SDKParamKey.CP_ORDER_ID can't be null");
             payParamError("SDKParamKey.CP_ORDER_ID can't be null");
             finish();
+            return;
         }
         if ("".equals(productId)) {
             LogHelper.logWithCaller("SDKParamKey.PRODUCT_ID can't be null");
             payParamError("SDKParamKey.PRODUCT_ID can't be null");
             finish();
+            return;
         }
 
         notifyUrl = sdkParams.get("notify_url", "");
@@ -103,6 +106,7 @@ public class OneStorePayActivity extends FragmentActivity {
                 LogHelper.logWithCaller("SDKParamKey.ONESTORE_APP_ID can't be null");
                 payParamError("SDKParamKey.ONESTORE_APP_ID can't be null");
                 finish();
+                return;
             }
         }
 
