@@ -58,7 +58,9 @@ public abstract class SdkTestSupport {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        // Answers to calls the test's last step started arrive in this test, not the next one.
+        settle();
         server.stop();
     }
 
