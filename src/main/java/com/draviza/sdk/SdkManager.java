@@ -81,7 +81,7 @@ public class SdkManager {
                         return;
                     }
                     // Reflection means the channel class only has to exist at runtime. Any failure
-                    // here, such as no matching channel, a missing class or an initChannel error,
+                    // here, such as a missing class or an initChannel error,
                     // leaves channelOperation null and publishes event 2.
                     channelOperation = (ChannelOperation) Class.forName(channelOperationName).newInstance();
                     channelOperation.initChannel(activity , sdkParams);
