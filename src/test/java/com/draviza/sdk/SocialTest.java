@@ -9,14 +9,19 @@ import com.facebook.FacebookActivity;
 import com.facebook.FacebookOperationCanceledException;
 import com.facebook.internal.NativeProtocol;
 import com.facebook.login.LoginManager;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetSocketAddress;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,10 +66,34 @@ public class SocialTest extends SdkTestSupport {
         server.config().put("shareContentUrl", "http://127.0.0.1:18089/event").put("shareTag", "event")
                 .put("shareQuote", "Join us");
         BbgSocialActivity social = startSocial(new SDKParams("social_action", "action_facebook_remote_share"));
-        waitFor(() -> shadowOf(social).peekNextStartedActivityForResult() != null);
+        // The game's start of this screen is listed too; Facebook's dialog comes after it.
+        waitFor(() -> FacebookActivity.class.getName().equals(
+                shadowOf(social).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
         Intent dialog = shadowOf(social).getNextStartedActivityForResult().intent;
         assertEquals(FacebookActivity.class.getName(), dialog.getComponent().getClassName());
         assertTrue(dialog.getExtras().toString().contains("http://127.0.0.1:18089/event"));
+    }
+
+    @Test
+    public void aRemoteShareTheServerRefusesPublishes43() throws Exception {
+        server.stop();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 18089), 0);
+        refusing.createContext("/", exchange -> {
+            byte[] body = "{\"code\":1,\"desc\":\"busy\"}".getBytes("UTF-8");
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        refusing.start();
+        try {
+            BbgSocialActivity social = startSocial(new SDKParams("social_action", "action_facebook_remote_share"));
+            waitFor(() -> events.has(43));
+            assertTrue(social.isFinishing());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            refusing.stop(0);
+        }
     }
 
     @Test

@@ -304,7 +304,7 @@ public class UserAccountApi {
             return;
         }
 
-        String regEx = "^\\s*\\w+(?:\\.{0,1}[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$";
+        String regEx = "^\\s*\\w[\\w-]*(?:\\.[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$";
         Pattern pa = Pattern.compile(regEx);
         Matcher ma = pa.matcher(mail);
         if (!ma.matches()) {
@@ -376,7 +376,7 @@ public class UserAccountApi {
                         break;
 
                     default:
-                        showToast(activity, msg);
+                        callback.onError(code, msg);
                 }
             }
         });

@@ -66,7 +66,7 @@ public class BbgSocialActivity extends BaseActivity {
 
         } else if (action.equals("action_facebook_remote_share")) {
             // The loading dialog stays up across the network request and is dismissed by the share
-            // callbacks.
+            // callbacks, or when the request fails.
             LoadingDialog.getInstance().showLoading(this);
             requestRemoteShare();
         }
@@ -83,13 +83,15 @@ public class BbgSocialActivity extends BaseActivity {
         NetworkClient.getInstance().get(ApiUrls.getInstance().getConfigureUrl(), content, new ResponseCallback() {
             @Override
             public void onError(int code, String error) {
+                LoadingDialog.getInstance().dismissLoadingDialog();
                 EventPublisher.instance().publish(43, "Facebook share fail");
                 finish();
             }
 
             @Override
             public void onSuccess(JSONObject response) {
-                // A missing "code" defaults to 1, so only an explicit 0 counts as success.
+                // A missing "code" defaults to 1, so only an explicit 0 counts as success; any
+                // other code fails the share.
                 int code = response.optInt("code", 1);
                 if (code == 0) {
                     try {
@@ -108,14 +110,20 @@ public class BbgSocialActivity extends BaseActivity {
                             sdkParams.put("facebook_share_tag", shareTag);
                             shareFacebook(sdkParams);
                         } else {
+                            LoadingDialog.getInstance().dismissLoadingDialog();
                             EventPublisher.instance().publish(43, "Facebook share fail");
                             finish();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        LoadingDialog.getInstance().dismissLoadingDialog();
                         EventPublisher.instance().publish(43, "Facebook share fail");
                         finish();
                     }
+                } else {
+                    LoadingDialog.getInstance().dismissLoadingDialog();
+                    EventPublisher.instance().publish(43, "Facebook share fail");
+                    finish();
                 }
             }
         });

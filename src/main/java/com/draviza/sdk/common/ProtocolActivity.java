@@ -116,6 +116,13 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                // The page's images load once its text is shown.
+                view.getSettings().setBlockNetworkImage(false);
+            }
+
+            @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
             }
@@ -135,7 +142,7 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
             } else if (strUrl.equals(kr_privacy)) {
                 titleText.setText(getString(R.string.bbg_text_protocol_dialog_privacy));
             } else {
-                titleText.setText(getString(R.string.bbg_text_protocol_dialog_privacy));
+                titleText.setText(getString(R.string.bbg_title_protocol));
             }
 
             webSettings2.setTextZoom(textZoom);
@@ -197,6 +204,13 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
                 @Override
                 public void onLoadResource(WebView webView, String s) {
                     super.onLoadResource(webView, s);
+                }
+
+                @Override
+                public void onPageFinished(WebView view, String url) {
+                    super.onPageFinished(view, url);
+                    // The page's images load once its text is shown.
+                    view.getSettings().setBlockNetworkImage(false);
                 }
 
                 @Override

@@ -89,6 +89,13 @@ public class ProtocolDialog {
             }
 
             @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                // The page's images load once its text is shown.
+                view.getSettings().setBlockNetworkImage(false);
+            }
+
+            @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
             }
@@ -112,7 +119,6 @@ public class ProtocolDialog {
         builder.setCustomView(contentView);
         builder.setTitle(title);
         dialog = builder.create();
-        dialog.show();
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -133,6 +139,7 @@ public class ProtocolDialog {
                 return false;
             }
         });
+        dialog.show();
     }
 
     /**

@@ -56,8 +56,8 @@ public class SelectLoginFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The retained instance survives configuration changes, so the timer and countdown fields
-        // carry over. onAttach points accountActivity at the new host each time.
+        // The retained instance survives configuration changes. onAttach points accountActivity at
+        // the new host each time.
         setRetainInstance(true);
     }
 
@@ -134,6 +134,13 @@ public class SelectLoginFragment extends BaseFragment implements View.OnClickLis
         // The host must be a MAPIAccountActivity, otherwise this cast throws when the fragment is
         // attached.
         accountActivity = (MAPIAccountActivity) context;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The countdown belongs to the view; onCreateView starts a new one.
+        stopCountdown();
     }
 
     @Override

@@ -95,7 +95,7 @@ public class MAPIQuestionReplyActivity extends BaseActivity implements
         // AndroidRuntimeException.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setFinishOnTouchOutside(false);
-        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         setContentView(R.layout.mapi_activity_question_reply_layout);
 
         contentInput = findViewById(R.id.input_content_et);
@@ -225,16 +225,15 @@ public class MAPIQuestionReplyActivity extends BaseActivity implements
                 if (star == 0) {
                     Toast.makeText(MAPIQuestionReplyActivity.this, R.string.bbg_rating_dialog_text, Toast.LENGTH_SHORT).show();
                 } else {
-                    // The star is stored and shown before the login check. It stays on screen even
-                    // when the request below is not sent.
-                    reply.setStars(star);
-                    replyAdapter.notifyDataSetChanged();
                     dialog.dismiss();
+                    // Without a login user the rating can't be sent, so no star is stored or shown.
                     MAPIUser currentLoginUser = SdkPreferences.getCurrentLoginUser(MAPIQuestionReplyActivity.this);
                     if (currentLoginUser == null || TextUtils.isEmpty(currentLoginUser.getId())) {
                         showToast(getString(R.string.bbg_tips_account_exception));
                         return;
                     }
+                    reply.setStars(star);
+                    replyAdapter.notifyDataSetChanged();
                     // The rating request carries the current user's token.
                     CustomerServiceApi.getInstance().rateReply(MAPIQuestionReplyActivity.this, reply.getId(), star, currentLoginUser.getToken());
                 }

@@ -437,6 +437,10 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
     @Override
     public void handleMessage(Message msg) {
       super.handleMessage(msg);
+      // A result that arrives after the views are destroyed is dropped.
+      if (getView() == null) {
+        return;
+      }
       switch (msg.what) {
         case MSG_TOO_LARGE:
           showTips(getString(R.string.bbg_tips_upload_image_too_large));
@@ -582,6 +586,7 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
           Log.e("HostId", serviceException.getHostId());
           Log.e("RawMessage", serviceException.getRawMessage());
         }
+        showTips(getString(R.string.bbg_tips_upload_image_failed));
       }
     });
   }
@@ -785,8 +790,8 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
   @Override
   public void onDestroyView() {
     super.onDestroyView();
-    // Drops queued upload and compression messages so that none of them runs against destroyed
-    // views after this point.
+    // Drops queued upload and compression messages; handleMessage drops later ones, so none of
+    // them runs against destroyed views after this point.
     handler.removeCallbacksAndMessages(null);
     NetworkClient.getInstance().cancelAll();
   }

@@ -120,6 +120,8 @@ public class WebFragment extends BaseFragment {
       @Override
       public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
+        // The page's images load once its text is shown.
+        view.getSettings().setBlockNetworkImage(false);
         if (!isAdded()) return;
         onLoadFinished(true);
       }

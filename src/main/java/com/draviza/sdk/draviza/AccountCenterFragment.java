@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -204,8 +205,9 @@ public class AccountCenterFragment extends BaseFragment implements View.OnClickL
         MAPIUser loginUser = SdkPreferences.getCurrentLoginUser(activity);
         if (loginUser == null)return;
         String openType = loginUser.getOpenType();
-        // An empty nickname adds nothing; nickname "Tom" gives the open type followed by "(Tom)".
-        String displayName = "".equals(loginUser.getNickName()) ? "" : String.format("(%s)", loginUser.getNickName());
+        // An empty or missing nickname adds nothing; nickname "Tom" gives the open type followed by
+        // "(Tom)".
+        String displayName = TextUtils.isEmpty(loginUser.getNickName()) ? "" : String.format("(%s)", loginUser.getNickName());
         nameView.setText(openType + displayName);
         // 刷新账号登录图标
         if(OpenType.DRAVIZA.equals(openType)){

@@ -185,7 +185,7 @@ public class BindEmailFragment extends BaseFragment implements View.OnClickListe
             showToast(getResources().getString(R.string.bbg_tips_text_contains_space));
             return false;
         }
-        Pattern pattern = Pattern.compile("^\\s*\\w+(?:\\.{0,1}[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$");
+        Pattern pattern = Pattern.compile("^\\s*\\w[\\w-]*(?:\\.[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$");
         Matcher matcher = pattern.matcher(email);
         if (!matcher.matches()) {
             String text = getResources().getString(R.string.bbg_tips_email_format_error);

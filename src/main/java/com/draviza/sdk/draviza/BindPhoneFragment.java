@@ -67,6 +67,11 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
      * its label, and the next tick finds less than one second left and stops.
      */
     public void startCountdown(RegisterVerify registerVerify) {
+      // A code sent after the screen was left starts no countdown here; the stored wait resumes
+      // when the screen opens again.
+      if (getView() == null) {
+        return;
+      }
       countdown = DateUtils.timeSpan(registerVerify.getWaitTime());
       // Clears pending ticks from an earlier start so two tick chains never run at once.
       stopCountdown();
@@ -250,7 +255,8 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
                 }
                 // The region code is the text after the first '+' of the entry, e.g. "Name +86"
                 // gives "86". An entry without '+' throws ArrayIndexOutOfBoundsException.
-                UserAccountApi.getInstance().sendSmsCode(activity, phoneEditText.getText().toString(), regionList[selectedRegionIndex].split("\\+")[1], new TextNotifier() {
+                final String sentRegionCode = regionList[selectedRegionIndex].split("\\+")[1];
+                UserAccountApi.getInstance().sendSmsCode(activity, phoneEditText.getText().toString(), sentRegionCode, new TextNotifier() {
                   @Override public void onText(String text) {
                     registerVerify = new RegisterVerify(text);
                     // Persisted so the wait still applies if the screen is closed and opened
@@ -259,7 +265,7 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
                     countdownHandler.startCountdown(registerVerify);
                     // Saved only after a code was sent, so submit uses the region the code went to
                     // even if the selector changes afterwards.
-                    regionCode = regionList[selectedRegionIndex].split("\\+")[1];
+                    regionCode = sentRegionCode;
                   }
 
                   @Override public void onError(int code, String message) {

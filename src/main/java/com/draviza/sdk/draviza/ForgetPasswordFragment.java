@@ -105,7 +105,7 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
     }
     // Example: "a.b@mail-x.com" matches. The part after the last dot must be letters only.
     Pattern emailExpression =
-        Pattern.compile("^\\s*\\w+(?:\\.{0,1}[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$");
+        Pattern.compile("^\\s*\\w[\\w-]*(?:\\.[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$");
     // Must start with a letter, followed by 5 to 17 word characters, for 6 to 18 in all. "a12345"
     // passes; "1abcde" and "abc" fail.
     Pattern accountExpression = Pattern.compile("^[a-zA-Z]\\w{5,17}$");

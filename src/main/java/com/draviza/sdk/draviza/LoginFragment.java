@@ -194,8 +194,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener{
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (userListPopup != null)
             userListPopup.dismiss();
     }

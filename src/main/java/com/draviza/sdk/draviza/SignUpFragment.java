@@ -209,6 +209,7 @@ public class SignUpFragment extends BaseFragment implements View.OnClickListener
 
                     @Override
                     public void onError(int responseCode, String errorMessage) {
+                        showErrorMessage(errorMessage);
                     }
                 });
                 verifyCodeButton.post(new Runnable() {

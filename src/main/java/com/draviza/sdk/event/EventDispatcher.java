@@ -52,8 +52,11 @@ public class EventDispatcher implements IEventDispatcher {
                 }
             }
         } catch (IllegalAccessException e) {
+            e.printStackTrace();
         } catch (IllegalArgumentException e) {
+            e.printStackTrace();
         } catch (InvocationTargetException e) {
+            e.printStackTrace();
         }
         return isSucc;
     }

@@ -2,6 +2,7 @@ package com.draviza.sdk.util;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 
 /**
  * Finds resources by name at run time in the context's package. Each lookup returns 0 when no
@@ -62,10 +63,13 @@ public class AppResourceHelper {
 
     /** 获取styleable资源对应的Int数组 */
     public static int[] getStyleableIntArray(Context context, String arrayName) {
-        // If the lookup returns 0, getIntArray below throws Resources.NotFoundException.
-        int styleableId = context.getResources().getIdentifier(arrayName, "styleable",
-                context.getPackageName());
-        return context.getResources().getIntArray(styleableId);
+        // Styleables are not resources at run time: each array is a field of the package's
+        // R.styleable, and a name that has none throws Resources.NotFoundException.
+        try {
+            return (int[]) Class.forName(context.getPackageName() + ".R$styleable").getField(arrayName).get(null);
+        } catch (Exception e) {
+            throw new Resources.NotFoundException(arrayName);
+        }
     }
 
     /** 获取Application中的子节点meta-data */

@@ -72,6 +72,6 @@ public class DialogLayoutUtils {
 	 * A letter followed by 5–17 word characters, so 6–18 in total.
 	 */
 	public static final String USERNAME_PATTERN = "^[a-zA-Z]\\w{5,17}$";
-    public static final String EMAIL_PATTERN = "^\\s*\\w+(?:\\.{0,1}[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$";
+    public static final String EMAIL_PATTERN = "^\\s*\\w[\\w-]*(?:\\.[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$";
 
 }

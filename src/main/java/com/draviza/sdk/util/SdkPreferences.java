@@ -528,7 +528,8 @@ public class SdkPreferences {
         if (mList != null && mList.size() > 0) {
             for (int i = 0; i < mList.size(); i++) {
                 if (result.getOrderNum().equals(mList.get(i).getOrderNum())) {
-                    mList.remove(i);
+                    // The next entry moves to i, so it is checked next.
+                    mList.remove(i--);
                 }
             }
             sp.edit().putString(PAYMENT_RESULT_LIST_KEY, gson.toJson(mList)).apply();

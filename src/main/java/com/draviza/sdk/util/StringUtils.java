@@ -119,9 +119,8 @@ public class StringUtils {
 		for (int i = 0; m.find(); i++) {
 			int colorIndex = i < colors.length ? i : (colors.length-1);
 			String match = m.group();
-			// The bracket text becomes part of the replacement string, so '$' or '\' inside it is
-			// read by appendReplacement as a group reference or escape.
-			m.appendReplacement(sb, "<font color=\"" + colors[colorIndex] + "\">" + match.substring(1, match.length() - 1) + "</font>");
+			// The replacement is quoted, so '$' or '\' in the bracket text stays literal.
+			m.appendReplacement(sb, Matcher.quoteReplacement("<font color=\"" + colors[colorIndex] + "\">" + match.substring(1, match.length() - 1) + "</font>"));
 		}
 		m.appendTail(sb);
 		return Html.fromHtml(sb.toString());

@@ -91,6 +91,7 @@ public class UiUtils {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			resultUri = null;
 		}
 		
 		// Runs even after an IOException, so the drawing cache is always turned off again.

@@ -7,6 +7,7 @@ import android.webkit.WebView;
 
 import com.draviza.sdk.R;
 import com.draviza.sdk.api.model.MAPIUser;
+import com.draviza.sdk.util.LoadingDialog;
 import com.draviza.sdk.util.SdkPreferences;
 
 import org.junit.Test;
@@ -41,12 +42,20 @@ public class AutoLoginTest extends LoginTestSupport {
     public void theSavedUserLogsInAfterTheCountdownOnEn() throws Exception {
         initSdk();
         loginGuest("device-countdown");
-        MAPIAccountActivity screen = openAccountScreen();
+        openAccountScreen();
+        // A rotation recreates the screen; its countdown starts again and logs in once.
+        screenController.recreate();
+        MAPIAccountActivity screen = screenController.get();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.login_account_select_layout).getVisibility());
         assertEquals(screen.getString(R.string.bbg_text_login_device), text(screen, R.id.account_type_text_view));
         waitFor(() -> text(screen, R.id.auto_login_text).contains("2"));
         assertFalse(events.has(4));
         waitFor(() -> events.has(4));
+        for (int second = 0; second < 5; second++) {
+            Thread.sleep(1000);
+            settle();
+        }
+        assertEquals(1, events.received.get(4).size());
     }
 
     @Test
@@ -97,9 +106,12 @@ public class AutoLoginTest extends LoginTestSupport {
         MAPIAccountActivity screen = openAccountScreen();
         click(screen, R.id.login_mode_draviza_btn);
         click(screen, R.id.register_button);
+        LoadingDialog.getInstance().showLoading(screen);
+        Dialog loading = ShadowDialog.getLatestDialog();
         click(screen, R.id.agreement_text_btn);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        assertFalse(loading.isShowing());
         WebView page = dialog.findViewById(R.id.user_protocol_web_view);
         assertEquals("http://127.0.0.1:18089/terms.html", shadowOf(page).getLastLoadedUrl());
         dialog.findViewById(R.id.back_layout).performClick();

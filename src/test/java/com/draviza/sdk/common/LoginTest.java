@@ -119,5 +119,13 @@ public class LoginTest extends LoginTestSupport {
         }
         assertNull(server.findUser("DRAVIZA", "player04"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.guest_bind_button).getVisibility());
+
+        // With the server down, asking for a code tells the user it failed.
+        server.stop();
+        chooseRegion(screen);
+        type(screen, R.id.phone_edit_text, "0912000004");
+        int toasts = ShadowToast.shownToastCount();
+        click(screen, R.id.get_verification_code_btn);
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
     }
 }

@@ -10,6 +10,7 @@ import com.draviza.sdk.SdkTestSupport;
 import com.draviza.sdk.param.SDKParams;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -25,6 +26,8 @@ public abstract class LoginTestSupport extends SdkTestSupport {
 
     /** The screens the last login opened. */
     protected final List<String> startedWithLogin = new ArrayList<>();
+    /** The account screen's lifecycle. */
+    protected ActivityController<MAPIAccountActivity> screenController;
 
     /** login as the game calls it, and the account screen the SDK opens. */
     protected MAPIAccountActivity openAccountScreen() throws Exception {
@@ -40,7 +43,8 @@ public abstract class LoginTestSupport extends SdkTestSupport {
             }
         }
         assertNotNull(intent);
-        MAPIAccountActivity screen = Robolectric.buildActivity(MAPIAccountActivity.class, intent).setup().get();
+        screenController = Robolectric.buildActivity(MAPIAccountActivity.class, intent).setup();
+        MAPIAccountActivity screen = screenController.get();
         settle();
         return screen;
     }

@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,6 +42,7 @@ import java.util.Random;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,12 +52,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class CustomerServiceTest extends SdkTestSupport {
 
     private MAPICustomerServiceActivity service;
+    private ActivityController<MAPICustomerServiceActivity> serviceController;
 
     private MAPICustomerServiceActivity openCustomerService() throws Exception {
         DraviZaSdk.defaultSdk().openCustomerService(game, new SDKParams("role_id", "r1").put("zone_id", "z1"));
         Intent intent = shadowOf(game).getNextStartedActivity();
         assertEquals(MAPICustomerServiceActivity.class.getName(), intent.getComponent().getClassName());
-        service = Robolectric.buildActivity(MAPICustomerServiceActivity.class, intent).setup().get();
+        serviceController = Robolectric.buildActivity(MAPICustomerServiceActivity.class, intent).setup();
+        service = serviceController.get();
         settle();
         return service;
     }
@@ -93,8 +98,8 @@ public class CustomerServiceTest extends SdkTestSupport {
         return file;
     }
 
-    /** Taps the add-photo slot and answers the picker with the file. */
-    private void pickPhoto(View feedback, File file) throws Exception {
+    /** Taps the add-photo slot; the picker it opens. */
+    private ShadowActivity.IntentForResult openPicker(View feedback) throws Exception {
         RecyclerView photos = feedback.findViewById(R.id.add_photo_list);
         photos.measure(0, 0);
         photos.layout(0, 0, 600, 600);
@@ -102,6 +107,12 @@ public class CustomerServiceTest extends SdkTestSupport {
         settle();
         ShadowActivity.IntentForResult picker = shadowOf(service).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
+        return picker;
+    }
+
+    /** Taps the add-photo slot and answers the picker with the file. */
+    private void pickPhoto(View feedback, File file) throws Exception {
+        ShadowActivity.IntentForResult picker = openPicker(feedback);
         shadowOf(service).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         settle();
     }
@@ -128,6 +139,10 @@ public class CustomerServiceTest extends SdkTestSupport {
         assertEquals(3, pager().getAdapter().getCount());
         assertEquals("FAQ", pager().getAdapter().getPageTitle(0));
         assertEquals(service.getString(R.string.bbg_text_feedback_list), pager().getAdapter().getPageTitle(2));
+        // The FAQ page's images load once the page has loaded.
+        WebView faq = page(0).findViewById(R.id.web);
+        shadowOf(faq).getWebViewClient().onPageFinished(faq, shadowOf(faq).getLastLoadedUrl());
+        assertFalse(faq.getSettings().getBlockNetworkImage());
         ViewGroup tabs = (ViewGroup) ((ViewGroup) service.findViewById(R.id.sliding_tab_layout)).getChildAt(0);
         assertEquals("FAQ", ((TextView) tabs.getChildAt(0).findViewById(R.id.tab_tv)).getText().toString());
         tabs.getChildAt(2).performClick();
@@ -202,6 +217,15 @@ public class CustomerServiceTest extends SdkTestSupport {
         pickPhoto(feedback, photo(2200));
         waitFor(() -> service.getString(R.string.bbg_tips_upload_image_too_large).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server.questions().isEmpty());
+
+        // Leaving while a photo is compressed: its result comes to no screen.
+        File file = photo(1000);
+        ShadowActivity.IntentForResult picker = openPicker(feedback);
+        shadowOf(service).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        service.finish();
+        serviceController.destroy();
+        Thread.sleep(2000);
+        settle();
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.draviza.sdk.draviza;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.draviza.sdk.DraviZaSdk;
@@ -10,6 +11,7 @@ import com.draviza.sdk.SdkTestSupport;
 import com.draviza.sdk.api.UserAccountApi;
 import com.draviza.sdk.api.model.MAPIUser;
 import com.draviza.sdk.common.MAPIAccountActivity;
+import com.draviza.sdk.draviza.callback.PhoneBindCallback;
 import com.draviza.sdk.draviza.callback.RegisterAccountCallback;
 import com.draviza.sdk.draviza.callback.UserCallback;
 import com.draviza.sdk.param.SDKParams;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -134,6 +137,30 @@ public class AccountCenterTest extends SdkTestSupport {
         MAPIUser guest = loginGuest("device-center");
         openAccountCenter();
         assertTrue(text(R.id.bbg_account_center_name).startsWith("DEVICE"));
+        // Back before the code is sent: its countdown runs out on no screen.
+        click(R.id.bbg_account_center_phone);
+        chooseRegion();
+        type(R.id.phone_edit_text, "0933000009");
+        center.findViewById(R.id.get_phone_verify_code_btn).performClick();
+        click(R.id.back_layout);
+        waitFor(() -> server.lastCode("0933000009") != null);
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        // A wrong code is refused to the caller.
+        AtomicReference<Integer> refused = new AtomicReference<>();
+        UserAccountApi.getInstance().changeMobile(center, "0933000009", "886", "wrong", "", new PhoneBindCallback() {
+            @Override
+            public void onSuccess() {
+                fail("bound with a wrong code");
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                refused.set(code);
+            }
+        });
+        waitFor(() -> refused.get() != null);
+
         click(R.id.bbg_account_center_phone);
         confirmPhone("0933000001");
         waitFor(() -> "0933000001".equals(server.userById(guest.getId()).mobile));

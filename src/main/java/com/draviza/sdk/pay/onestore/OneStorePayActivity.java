@@ -134,6 +134,11 @@ public class OneStorePayActivity extends FragmentActivity {
                         break;
                     }
                 }
+                // A product the store doesn't list has no price, so no order is created.
+                if ("".equals(price)) {
+                    payErrorOneStore("product not found: " + mProductId);
+                    return;
+                }
 
                 LogHelper.debug(purchaseResult.result.product.toString());
 

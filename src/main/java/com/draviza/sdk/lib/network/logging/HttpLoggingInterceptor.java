@@ -86,8 +86,9 @@ public class HttpLoggingInterceptor implements Interceptor {
                 }
                 if (isTextBody(responseBody.contentType())) {
                     // peekBody buffers the bytes without consuming the original body, so the
-                    // original response stays readable if nothing below replaces it.
-                    ResponseBody tmpResponse = response.peekBody(responseBody.contentLength());
+                    // original response stays readable if nothing below replaces it. The whole body
+                    // is peeked, as its length may be unknown (-1).
+                    ResponseBody tmpResponse = response.peekBody(Long.MAX_VALUE);
                     InputStream in = tmpResponse.byteStream();
                     byte[] bytes = StreamUtils.toByteArray(in);
                     MediaType mediaType = responseBody.contentType();
@@ -117,16 +118,19 @@ public class HttpLoggingInterceptor implements Interceptor {
                                     SdkPreferences.setCurrentLoginUser(com.draviza.sdk.AppContextProvider.getContext(), mapiUser);
                                     // chain.proceed only runs the interceptors after this one, so
                                     // a second expired-token reply is returned as is, not retried
-                                    // again.
-                                    return chain.proceed(rq);
+                                    // again. The expired reply is closed once the retry answers.
+                                    Response retried = chain.proceed(rq);
+                                    response.close();
+                                    return retried;
                             }
                         }else {
                             return response;
                         }
                     }
                     // Hand downstream a fresh body built from the buffered bytes, with the same
-                    // content type.
+                    // content type, and close the original.
                     ResponseBody newBody = ResponseBody.create(responseBody.contentType(),bytes);
+                    response.close();
                     return response.newBuilder().body(newBody).build();
                 } else {
                     log("\tbody: maybe [binary body], omitted!");
