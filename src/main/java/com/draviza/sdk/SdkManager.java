@@ -12,6 +12,7 @@ import com.draviza.sdk.common.BbgSocialActivity;
 import com.draviza.sdk.common.callback.DeviceIdCallback;
 import com.draviza.sdk.customerservice.MAPICustomerServiceActivity;
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.event.SDKEventReceiver;
 import com.draviza.sdk.exception.ActivityNullPointerException;
 import com.draviza.sdk.lib.network.NetworkClient;
@@ -77,7 +78,7 @@ public class SdkManager {
                     } else if ("kr".equals(channel) || "en".equals(channel)) {
                         channelOperationName = "com.draviza.sdk.common.KrChannelOperation";
                     } else {
-                        EventPublisher.instance().publish(2, "channelOperation is null");
+                        EventPublisher.instance().publish(SDKEventKey.ON_INIT_FAILED, "channelOperation is null");
                         return;
                     }
                     // Reflection means the channel class only has to exist at runtime. Any failure
@@ -86,7 +87,7 @@ public class SdkManager {
                     channelOperation = (ChannelOperation) Class.forName(channelOperationName).newInstance();
                     channelOperation.initChannel(activity , sdkParams);
                 } catch (Exception ex) {
-                    EventPublisher.instance().publish(2, "channelOperation is null");
+                    EventPublisher.instance().publish(SDKEventKey.ON_INIT_FAILED, "channelOperation is null");
                 }
             }
         });
@@ -98,7 +99,7 @@ public class SdkManager {
         if(null != channelOperation) {
             channelOperation.onLogin(activity, sdkParams);
         } else {
-            EventPublisher.instance().publish(5, "channelOperation is null");
+            EventPublisher.instance().publish(SDKEventKey.ON_LOGIN_FAILED, "channelOperation is null");
         }
     }
 
@@ -173,7 +174,7 @@ public class SdkManager {
         if (null != channelOperation) {
             channelOperation.onLogout(activity, sdkParams);
         } else {
-            EventPublisher.instance().publish(14, "channelOperation is null");
+            EventPublisher.instance().publish(SDKEventKey.ON_LOGOUT_FAILED, "channelOperation is null");
         }
     }
 

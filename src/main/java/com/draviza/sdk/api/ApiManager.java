@@ -26,6 +26,7 @@ import com.draviza.sdk.util.NetworkAnalyzer;
 import com.draviza.sdk.util.PackageChecker;
 import com.draviza.sdk.util.SdkPreferences;
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.common.ConnectionResult;
@@ -105,7 +106,7 @@ public class ApiManager {
                                 // The config is saved before it is published as event 31, so
                                 // listeners reading preferences see the new values.
                                 SdkPreferences.setSdkConfig(context, configure);
-                                EventPublisher.instance().publish(31, context, configure);
+                                EventPublisher.instance().publish(SDKEventKey.ON_SDK_CONFIG_INIT, context, configure);
                                 boolean log_enabled = result.optBoolean("isShowClientLog");
                                 // Logging is only ever switched on here. A later config without
                                 // isShowClientLog does not turn it off.
@@ -253,7 +254,7 @@ public class ApiManager {
                                 if (ConnectionResult.SUCCESS == GoogleApiAvailability.getInstance()
                                         .isGooglePlayServicesAvailable(activity))
                                     FirebaseAnalytics.getInstance(activity).logEvent("af_create_role", null);
-                                EventPublisher.instance().publish(83, activity.getBaseContext(), "af_create_role", "");
+                                EventPublisher.instance().publish(SDKEventKey.ON_IGWORKS_RETENTION, activity.getBaseContext(), "af_create_role", "");
                             }
                             LogHelper.logWithCaller("submit roleInfo success");
                         } catch (JSONException e) {
@@ -307,7 +308,7 @@ public class ApiManager {
                                 FirebaseAnalytics.getInstance(activity).logEvent("sign_up", bundle);
                             // Unlike the AppsFlyer and Facebook events above, a missing openType
                             // is passed through here as is.
-                            EventPublisher.instance().publish(83, activity.getBaseContext(), "af_complete_registration", params.get("openType"));
+                            EventPublisher.instance().publish(SDKEventKey.ON_IGWORKS_RETENTION, activity.getBaseContext(), "af_complete_registration", params.get("openType"));
                             SdkPreferences.isProtocolDialogShown(activity,result.optString("id"),1);
                             callback.onSuccess(params);
                         }
@@ -597,7 +598,7 @@ public class ApiManager {
             if (ConnectionResult.SUCCESS == GoogleApiAvailability.getInstance()
                     .isGooglePlayServicesAvailable(activity))
                 FirebaseAnalytics.getInstance(activity).logEvent("sign_up", bundle);
-            EventPublisher.instance().publish(83, activity.getBaseContext(), "af_complete_registration", openType);
+            EventPublisher.instance().publish(SDKEventKey.ON_IGWORKS_RETENTION, activity.getBaseContext(), "af_complete_registration", openType);
         }
         return user;
     }

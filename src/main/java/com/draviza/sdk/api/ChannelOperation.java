@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.draviza.sdk.api.model.MAPIUser;
 import com.draviza.sdk.api.model.OpenType;
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.log.LogHelper;
 import com.draviza.sdk.param.SDKParams;
 import com.draviza.sdk.util.AppResourceHelper;
@@ -42,7 +43,7 @@ public abstract class ChannelOperation {
             // When no user is stored, event 14 is published and the stored role info is left
             // untouched.
             if(user == null){
-                EventPublisher.instance().publish(14, "Account already logout");
+                EventPublisher.instance().publish(SDKEventKey.ON_LOGOUT_FAILED, "Account already logout");
                 return;
             }
             // Only Facebook users get the Facebook SDK logout; other users just have the stored
@@ -56,9 +57,9 @@ public abstract class ChannelOperation {
 
             // Event 13 is sent only after both the user and the role info are cleared. Any
             // exception along the way publishes 14 with its message instead.
-            EventPublisher.instance().publish(13);
+            EventPublisher.instance().publish(SDKEventKey.ON_LOGOUT_SUCCESS);
         }catch (Exception e){
-            EventPublisher.instance().publish(14, e.getMessage());
+            EventPublisher.instance().publish(SDKEventKey.ON_LOGOUT_FAILED, e.getMessage());
         }
     }
 

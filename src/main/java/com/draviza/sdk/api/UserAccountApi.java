@@ -28,6 +28,7 @@ import com.draviza.sdk.util.LoadingDialog;
 import com.draviza.sdk.util.SdkPreferences;
 import com.draviza.sdk.util.StringUtils;
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 import com.facebook.appevents.AppEventsConstants;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.common.ConnectionResult;
@@ -105,7 +106,7 @@ public class UserAccountApi {
                             firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SIGN_UP, bundle);
                         }
 
-                        EventPublisher.instance().publish(83, activity.getBaseContext(), "af_complete_registration", "draviza");
+                        EventPublisher.instance().publish(SDKEventKey.ON_IGWORKS_RETENTION, activity.getBaseContext(), "af_complete_registration", "draviza");
                         SaveUser saveUser = new SaveUser();
                         saveUser.setAccount(account);
                         saveUser.setPwd(password);

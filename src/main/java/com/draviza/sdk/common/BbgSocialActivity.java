@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.draviza.sdk.api.ApiUrls;
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.lib.network.NetworkClient;
 import com.draviza.sdk.lib.network.callback.ResponseCallback;
 import com.draviza.sdk.log.LogHelper;
@@ -84,7 +85,7 @@ public class BbgSocialActivity extends BaseActivity {
             @Override
             public void onError(int code, String error) {
                 LoadingDialog.getInstance().dismissLoadingDialog();
-                EventPublisher.instance().publish(43, "Facebook share fail");
+                EventPublisher.instance().publish(SDKEventKey.ON_FACEBOOK_SHARE_FAILED, "Facebook share fail");
                 finish();
             }
 
@@ -111,18 +112,18 @@ public class BbgSocialActivity extends BaseActivity {
                             shareFacebook(sdkParams);
                         } else {
                             LoadingDialog.getInstance().dismissLoadingDialog();
-                            EventPublisher.instance().publish(43, "Facebook share fail");
+                            EventPublisher.instance().publish(SDKEventKey.ON_FACEBOOK_SHARE_FAILED, "Facebook share fail");
                             finish();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                         LoadingDialog.getInstance().dismissLoadingDialog();
-                        EventPublisher.instance().publish(43, "Facebook share fail");
+                        EventPublisher.instance().publish(SDKEventKey.ON_FACEBOOK_SHARE_FAILED, "Facebook share fail");
                         finish();
                     }
                 } else {
                     LoadingDialog.getInstance().dismissLoadingDialog();
-                    EventPublisher.instance().publish(43, "Facebook share fail");
+                    EventPublisher.instance().publish(SDKEventKey.ON_FACEBOOK_SHARE_FAILED, "Facebook share fail");
                     finish();
                 }
             }
@@ -137,7 +138,7 @@ public class BbgSocialActivity extends BaseActivity {
         // Every failure path publishes 43 with a reason and finishes the activity. Success
         // publishes 42.
         if (params == null) {
-            EventPublisher.instance().publish(43, "share content is null");
+            EventPublisher.instance().publish(SDKEventKey.ON_FACEBOOK_SHARE_FAILED, "share content is null");
             finish();
             return;
         }
@@ -158,7 +159,7 @@ public class BbgSocialActivity extends BaseActivity {
             public void onSuccess(Sharer.Result result) {
                 LoadingDialog.getInstance().dismissLoadingDialog();
                 LogHelper.logWithCaller("facebook share success" + result.getPostId());
-                EventPublisher.instance().publish(42);
+                EventPublisher.instance().publish(SDKEventKey.ON_FACEBOOK_SHARE_SUCCESS);
                 finish();
             }
 
@@ -167,7 +168,7 @@ public class BbgSocialActivity extends BaseActivity {
                 // 取消分享
                 LoadingDialog.getInstance().dismissLoadingDialog();
                 LogHelper.logWithCaller("facebook share cancel");
-                EventPublisher.instance().publish(43, "facebook share canceled");
+                EventPublisher.instance().publish(SDKEventKey.ON_FACEBOOK_SHARE_FAILED, "facebook share canceled");
                 finish();
             }
 
@@ -175,7 +176,7 @@ public class BbgSocialActivity extends BaseActivity {
             public void onError(FacebookException error) {
                 LoadingDialog.getInstance().dismissLoadingDialog();
                 LogHelper.logWithCaller("facebook share error, error:" + error);
-                EventPublisher.instance().publish(43, "facebook error:" + error);
+                EventPublisher.instance().publish(SDKEventKey.ON_FACEBOOK_SHARE_FAILED, "facebook error:" + error);
                 finish();
             }
         };

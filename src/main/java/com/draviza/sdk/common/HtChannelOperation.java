@@ -10,6 +10,7 @@ import com.draviza.sdk.api.ChannelOperation;
 import com.draviza.sdk.draviza.AccountCenterActivity;
 import com.draviza.sdk.draviza.DravizaEventReceiver;
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.event.SDKEventReceiver;
 import com.draviza.sdk.param.SDKParams;
 import com.draviza.sdk.util.SdkPreferences;
@@ -25,7 +26,7 @@ public class HtChannelOperation extends ChannelOperation {
         super.initChannel(activity, params);
         eventReceiver = new DravizaEventReceiver();
         DraviZaSdk.defaultSdk().registerSDKEventReceiver(eventReceiver);
-        EventPublisher.instance().publish(1);
+        EventPublisher.instance().publish(SDKEventKey.ON_INIT_SUCCESS);
     }
 
     @Override
@@ -55,7 +56,7 @@ public class HtChannelOperation extends ChannelOperation {
         // Runs only if initChannel registered a receiver. 34 is published before detach, so the
         // receiver still gets it.
         if (eventReceiver != null) {
-            EventPublisher.instance().publish(34);
+            EventPublisher.instance().publish(SDKEventKey.ON_REMOVE_FLOAT_WINDOW);
             eventReceiver.detach();
         }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.draviza.sdk.api.ChannelOperation;
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.param.SDKParams;
 import com.draviza.sdk.util.AppResourceHelper;
 import com.draviza.sdk.util.SdkPreferences;
@@ -18,7 +19,7 @@ public class KrChannelOperation extends ChannelOperation {
     @Override
     public void initChannel(Activity activity, SDKParams params) {
         super.initChannel(activity, params);
-        EventPublisher.instance().publish(1);
+        EventPublisher.instance().publish(SDKEventKey.ON_INIT_SUCCESS);
     }
 
     @Override

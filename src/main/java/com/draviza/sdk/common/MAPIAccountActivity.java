@@ -12,6 +12,7 @@ import com.draviza.sdk.api.model.OpenType;
 import com.draviza.sdk.common.callback.MapResultCallback;
 import com.draviza.sdk.common.callback.UserUpdateCallback;
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.util.LoadingDialog;
 import com.draviza.sdk.util.SdkPreferences;
 import com.draviza.sdk.util.UiUtils;
@@ -115,13 +116,13 @@ public class MAPIAccountActivity extends BaseActivity {
             ApiManager.getInstance().bindAccount(this, params, new MapResultCallback() {
                 @Override
                 public void onSuccess(Map<String, String> result) {
-                    EventPublisher.instance().publish(91);
+                    EventPublisher.instance().publish(SDKEventKey.ON_DEVICE_BIND_SUCCESS);
                     onLoginSuccess(SdkPreferences.getCurrentLoginUser(MAPIAccountActivity.this));
                 }
 
                 @Override
                 public void onFail(int code, String msg) {
-                    EventPublisher.instance().publish(92, msg);
+                    EventPublisher.instance().publish(SDKEventKey.ON_DEVICE_BIND_FAIL, msg);
                     onLoginFailed(msg);
                 }
             });
@@ -147,8 +148,8 @@ public class MAPIAccountActivity extends BaseActivity {
     public void onLoginSuccess(MAPIUser user) {
         LoadingDialog.getInstance().dismissLoadingDialog();
         SdkPreferences.setCurrentLoginUser(this, user);
-        EventPublisher.instance().publish(3, user.getId());
-        EventPublisher.instance().publish(4, user.getToken());
+        EventPublisher.instance().publish(SDKEventKey.ON_LOGIN_SUCCESS_USERID, user.getId());
+        EventPublisher.instance().publish(SDKEventKey.ON_LOGIN_SUCCESS, user.getToken());
         if (SdkPreferences.isProtocolDialogShown(this, user.getId(), 0)) {
             startActivity(new Intent(this, ProtocolActivity.class));
         }
@@ -161,6 +162,6 @@ public class MAPIAccountActivity extends BaseActivity {
     public void onLoginFailed(String message) {
         LoadingDialog.getInstance().dismissLoadingDialog();
         UiUtils.showToast(this, message);
-        EventPublisher.instance().publish(5, message);
+        EventPublisher.instance().publish(SDKEventKey.ON_LOGIN_FAILED, message);
     }
 }

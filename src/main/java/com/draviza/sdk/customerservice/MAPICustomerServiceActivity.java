@@ -16,6 +16,7 @@ import com.draviza.sdk.util.SdkPreferences;
 import com.draviza.sdk.common.BaseActivity;
 import com.draviza.sdk.event.BaseReceiver;
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.event.Subscribe;
 import com.draviza.sdk.param.SDKParams;
 
@@ -213,7 +214,7 @@ public class MAPICustomerServiceActivity extends BaseActivity implements View.On
             eventReceiver.detach();
         }
         // Event 32 is published every time this activity is destroyed.
-        EventPublisher.instance().publish(32);
+        EventPublisher.instance().publish(SDKEventKey.ON_SHOW_FLOAT_WINDOW);
     }
 
 

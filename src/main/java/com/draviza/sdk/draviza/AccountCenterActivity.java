@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentTransaction;
 import com.draviza.sdk.R;
 import com.draviza.sdk.common.BaseActivity;
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.param.SDKParams;
 
 public class AccountCenterActivity extends BaseActivity {
@@ -54,7 +55,7 @@ public class AccountCenterActivity extends BaseActivity {
         if (fragmentManager.getBackStackEntryCount() != 0) {
             fragmentManager.popBackStack();
         } else {
-            EventPublisher.instance().publish(32);
+            EventPublisher.instance().publish(SDKEventKey.ON_SHOW_FLOAT_WINDOW);
             super.onBackPressed();
         }
     }
@@ -63,7 +64,7 @@ public class AccountCenterActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Event 33 makes the receiver call autoHide on the floating window.
-        EventPublisher.instance().publish(33);
+        EventPublisher.instance().publish(SDKEventKey.ON_HIDDEN_FLOAT_WINDOW);
     }
 
     @Override

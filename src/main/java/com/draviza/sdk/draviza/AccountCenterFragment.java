@@ -22,6 +22,7 @@ import com.draviza.sdk.util.SdkPreferences;
 import com.draviza.sdk.common.BaseFragment;
 import com.draviza.sdk.common.MAPIAccountActivity;
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.exception.ActivityNullPointerException;
 import com.draviza.sdk.param.SDKParams;
 
@@ -101,7 +102,7 @@ public class AccountCenterFragment extends BaseFragment implements View.OnClickL
             // then calls resumeWindow.
             startActivity(new Intent(activity, MAPIAccountActivity.class));
             // 发布账号切换事件
-            EventPublisher.instance().publish(13);
+            EventPublisher.instance().publish(SDKEventKey.ON_LOGOUT_SUCCESS);
             activity.finish();
             return;
         }else if(id == R.id.bbg_account_center_service1){

@@ -4,13 +4,14 @@ import android.app.Activity;
 
 import com.draviza.sdk.api.model.SDKConfig;
 import com.draviza.sdk.event.SDKEventReceiver;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.event.Subscribe;
 
 public class DravizaEventReceiver extends SDKEventReceiver {
 
     private FloatMenuView floatingWindow;
 
-    @Subscribe(event = 31)
+    @Subscribe(event = SDKEventKey.ON_SDK_CONFIG_INIT)
     void showWindow(Activity activity, SDKConfig sdkConfig) {
         // Nothing is shown when the config disables the window.
         if (activity == null || sdkConfig == null || !sdkConfig.isWindowEnable()) {
@@ -24,32 +25,32 @@ public class DravizaEventReceiver extends SDKEventReceiver {
         this.floatingWindow = new FloatMenuView(activity,sdkConfig);
     }
 
-    @Subscribe(event = 4)
+    @Subscribe(event = SDKEventKey.ON_LOGIN_SUCCESS)
     void onSessionChanged(String sessionId) {
         // A session change is handled the same way as event 32.
         this.hideWindow();
     }
 
-    @Subscribe(event = 13)
+    @Subscribe(event = SDKEventKey.ON_LOGOUT_SUCCESS)
     void onSwitchAccount() {
         this.resumeWindow();
     }
 
-    @Subscribe(event = 32)
+    @Subscribe(event = SDKEventKey.ON_SHOW_FLOAT_WINDOW)
     void hideWindow() {
         if (this.floatingWindow != null) {
             this.floatingWindow.showMenu();
         }
     }
 
-    @Subscribe(event = 33)
+    @Subscribe(event = SDKEventKey.ON_HIDDEN_FLOAT_WINDOW)
     void resumeWindow() {
         if (this.floatingWindow != null) {
             this.floatingWindow.autoHide();
         }
     }
 
-    @Subscribe(event = 34)
+    @Subscribe(event = SDKEventKey.ON_REMOVE_FLOAT_WINDOW)
     void destroyWindow() {
         // The field is cleared after removal, so later events on this receiver do nothing.
         if (this.floatingWindow != null) {

@@ -30,6 +30,7 @@ import com.draviza.sdk.common.BaseFragment;
 import com.draviza.sdk.common.MAPIAccountActivity;
 import com.draviza.sdk.common.ProtocolDialog;
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.util.DateUtils;
 import com.draviza.sdk.util.LoadingDialog;
 import com.draviza.sdk.util.SdkPreferences;
@@ -324,7 +325,7 @@ public class SignUpFragment extends BaseFragment implements View.OnClickListener
                 SdkPreferences.setCurrentLoginUser(activity, null);
                 SdkPreferences.clearRoleInfo(activity);
                 startActivity(new Intent(activity, MAPIAccountActivity.class));
-                EventPublisher.instance().publish(13);
+                EventPublisher.instance().publish(SDKEventKey.ON_LOGOUT_SUCCESS);
                 activity.finish();
             }
 

@@ -15,6 +15,7 @@ import com.draviza.sdk.api.model.RoleInfo;
 import com.draviza.sdk.common.callback.CreateOrderCallback;
 import com.draviza.sdk.common.callback.VerifyPayCallback;
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.log.LogHelper;
 import com.draviza.sdk.param.SDKParams;
 import com.draviza.sdk.pay.PayWay;
@@ -417,7 +418,7 @@ public class GooglePayActivity extends FragmentActivity{
         resultModel.setStatusCode(0);
         resultModel.setMsg("Google Pay success");
         resultModel.setData(purchase);
-        EventPublisher.instance().publish(7,resultModel);
+        EventPublisher.instance().publish(SDKEventKey.ON_ORDER_PAY_SUCC,resultModel);
         GooglePayActivity.this.finish();
     }
 
@@ -429,7 +430,7 @@ public class GooglePayActivity extends FragmentActivity{
         ResultModel resultModel = new ResultModel();
         resultModel.setStatusCode(50001);
         resultModel.setMsg(error);
-        EventPublisher.instance().publish(8,resultModel);
+        EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT,resultModel);
         GooglePayActivity.this.finish();
     }
 
@@ -449,7 +450,7 @@ public class GooglePayActivity extends FragmentActivity{
         ResultModel resultModel = new ResultModel();
         resultModel.setStatusCode(-1008);
         resultModel.setMsg(error);
-        EventPublisher.instance().publish(8,resultModel);
+        EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT,resultModel);
         GooglePayActivity.this.finish();
     }
 
@@ -459,7 +460,7 @@ public class GooglePayActivity extends FragmentActivity{
         ResultModel resultModel = new ResultModel();
         resultModel.setStatusCode(code);
         resultModel.setMsg(error);
-        EventPublisher.instance().publish(8,resultModel);
+        EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT,resultModel);
         GooglePayActivity.this.finish();
     }
 
@@ -469,7 +470,7 @@ public class GooglePayActivity extends FragmentActivity{
         ResultModel resultModel = new ResultModel();
         resultModel.setStatusCode(code);
         resultModel.setMsg(error);
-        EventPublisher.instance().publish(8,resultModel);
+        EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT,resultModel);
         GooglePayActivity.this.finish();
     }
 

@@ -15,6 +15,7 @@ import com.draviza.sdk.api.model.RoleInfo;
 import com.draviza.sdk.common.callback.CreateOrderCallback;
 import com.draviza.sdk.common.callback.VerifyPayCallback;
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.log.LogHelper;
 import com.draviza.sdk.param.SDKParams;
 import com.draviza.sdk.util.DateUtils;
@@ -282,7 +283,7 @@ public class IapOneStorePayActivity extends Activity {
         eventValue.put("orderNum", purchaseData.getDeveloperPayload());
 
         AppsFlyerLib.getInstance().trackEvent(this, "af_purchase", eventValue);
-        EventPublisher.instance().publish(82, getBaseContext(), purchaseData.getDeveloperPayload(),
+        EventPublisher.instance().publish(SDKEventKey.ON_IGAWORKS_PURCHASE, getBaseContext(), purchaseData.getDeveloperPayload(),
                 purchaseData.getProductId(), purchaseData.getPackageName(), Double.parseDouble(mPrice), "KRW");
     }
 
@@ -301,7 +302,7 @@ public class IapOneStorePayActivity extends Activity {
         ResultModel resultModel = new ResultModel();
         resultModel.setStatusCode(debugCode);
         resultModel.setMsg(msg);
-        EventPublisher.instance().publish(8, resultModel);
+        EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT, resultModel);
         this.finish();
     }
 
@@ -311,7 +312,7 @@ public class IapOneStorePayActivity extends Activity {
         ResultModel resultModel = new ResultModel();
         resultModel.setStatusCode(50001);
         resultModel.setMsg(msg);
-        EventPublisher.instance().publish(8, resultModel);
+        EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT, resultModel);
         this.finish();
     }
 
@@ -321,7 +322,7 @@ public class IapOneStorePayActivity extends Activity {
         ResultModel resultModel = new ResultModel();
         resultModel.setFailCode();
         resultModel.setMsg(msg);
-        EventPublisher.instance().publish(8, resultModel);
+        EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT, resultModel);
         this.finish();
     }
 
@@ -331,7 +332,7 @@ public class IapOneStorePayActivity extends Activity {
         ResultModel resultModel = new ResultModel();
         resultModel.setStatusCode(debugCode);
         resultModel.setMsg(msg);
-        EventPublisher.instance().publish(8, resultModel);
+        EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT, resultModel);
         this.finish();
     }
 
@@ -340,7 +341,7 @@ public class IapOneStorePayActivity extends Activity {
         ResultModel resultModel = new ResultModel();
         resultModel.setStatusCode(0);
         resultModel.setMsg("OneStore Pay success");
-        EventPublisher.instance().publish(7, resultModel);
+        EventPublisher.instance().publish(SDKEventKey.ON_ORDER_PAY_SUCC, resultModel);
         this.finish();
     }
 

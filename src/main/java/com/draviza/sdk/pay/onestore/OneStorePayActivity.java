@@ -13,6 +13,7 @@ import com.draviza.sdk.api.model.RoleInfo;
 import com.draviza.sdk.common.callback.CreateOrderCallback;
 import com.draviza.sdk.common.callback.VerifyPayCallback;
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.log.LogHelper;
 import com.draviza.sdk.param.SDKParams;
 import com.draviza.sdk.pay.PaymentResult;
@@ -318,7 +319,7 @@ public class OneStorePayActivity extends FragmentActivity {
             parameters.put("orderNum", orderNum);
 
             AppsFlyerLib.getInstance().trackEvent(OneStorePayActivity.this, "af_purchase", parameters);
-            EventPublisher.instance().publish(82, getBaseContext(), orderNum, product.id, product.name, product.price.doubleValue(), "KRW");
+            EventPublisher.instance().publish(SDKEventKey.ON_IGAWORKS_PURCHASE, getBaseContext(), orderNum, product.id, product.name, product.price.doubleValue(), "KRW");
         }
     }
 
@@ -353,7 +354,7 @@ public class OneStorePayActivity extends FragmentActivity {
         ResultModel resultModel = new ResultModel();
         resultModel.setStatusCode(code);
         resultModel.setMsg(meg);
-        EventPublisher.instance().publish(8, resultModel);
+        EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT, resultModel);
         finish();
     }
 
@@ -363,7 +364,7 @@ public class OneStorePayActivity extends FragmentActivity {
         ResultModel resultModel = new ResultModel();
         resultModel.setStatusCode(50001);
         resultModel.setMsg(msg);
-        EventPublisher.instance().publish(8, resultModel);
+        EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT, resultModel);
         finish();
     }
 
@@ -372,7 +373,7 @@ public class OneStorePayActivity extends FragmentActivity {
         ResultModel resultModel = new ResultModel();
         resultModel.setFailCode();
         resultModel.setMsg(msg);
-        EventPublisher.instance().publish(8, resultModel);
+        EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT, resultModel);
         finish();
     }
 
@@ -381,7 +382,7 @@ public class OneStorePayActivity extends FragmentActivity {
         ResultModel resultModel = new ResultModel();
         resultModel.setStatusCode(0);
         resultModel.setMsg("OneStore Pay success");
-        EventPublisher.instance().publish(7, resultModel);
+        EventPublisher.instance().publish(SDKEventKey.ON_ORDER_PAY_SUCC, resultModel);
         finish();
     }
 

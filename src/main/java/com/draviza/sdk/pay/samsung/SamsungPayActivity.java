@@ -20,6 +20,7 @@ import com.draviza.sdk.util.SdkPreferences;
 import com.draviza.sdk.common.callback.CreateOrderCallback;
 import com.draviza.sdk.common.callback.VerifyPayCallback;
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.param.SDKParams;
 import com.draviza.sdk.pay.PaymentResult;
 import com.draviza.sdk.service.DraviZaService;
@@ -379,7 +380,7 @@ public class SamsungPayActivity extends FragmentActivity implements
         eventValue.put("orderNum", purchaseVo.getPassThroughParam());
 
         AppsFlyerLib.getInstance().trackEvent(this, "af_purchase", eventValue);
-        EventPublisher.instance().publish(82, getBaseContext(), purchaseVo.getPassThroughParam(), purchaseVo.getItemId(), purchaseVo.getItemName(), purchaseVo.getItemPrice().doubleValue(), purchaseVo.getCurrencyCode());
+        EventPublisher.instance().publish(SDKEventKey.ON_IGAWORKS_PURCHASE, getBaseContext(), purchaseVo.getPassThroughParam(), purchaseVo.getItemId(), purchaseVo.getItemName(), purchaseVo.getItemPrice().doubleValue(), purchaseVo.getCurrencyCode());
 	}
 	
 	private void handlePaymentResult() {
@@ -421,7 +422,7 @@ public class SamsungPayActivity extends FragmentActivity implements
 		ResultModel result = new ResultModel();
 		result.setStatusCode(50001);
 		result.setMsg(errorMsg);
-		EventPublisher.instance().publish(8, result);
+		EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT, result);
 		finish();
 	}
 	
@@ -431,7 +432,7 @@ public class SamsungPayActivity extends FragmentActivity implements
 		ResultModel result = new ResultModel();
 		result.setStatusCode(code);
 		result.setMsg(errorMsg);
-		EventPublisher.instance().publish(8, result);
+		EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT, result);
 		finish();
 	}
 	
@@ -440,7 +441,7 @@ public class SamsungPayActivity extends FragmentActivity implements
 		ResultModel result = new ResultModel();
 		result.setStatusCode(0);
 		result.setMsg("Samsung Pay success");
-		EventPublisher.instance().publish(7, result);
+		EventPublisher.instance().publish(SDKEventKey.ON_ORDER_PAY_SUCC, result);
 		finish();
 	}
 	
