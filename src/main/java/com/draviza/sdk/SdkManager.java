@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.draviza.sdk.open.GameRegion;
 import com.draviza.sdk.api.ChannelOperation;
 import com.draviza.sdk.api.model.GameInfo;
 import com.draviza.sdk.api.model.MAPIUser;
@@ -250,7 +251,7 @@ public class SdkManager {
         }
         String region =  context.getString(AppResourceHelper.getStringId(context, "bbg_game_region"));
         switch (region){
-            case "000082":
+            case GameRegion.REGION_KR:
                 // The result depends on the igaworks_app_key meta-data: a null or empty value
                 // gives "kr", anything else gives "krFenShe".
                 String fensheAppKey = AppResourceHelper.getMetaDataString(context, "igaworks_app_key");
@@ -259,9 +260,9 @@ public class SdkManager {
                 } else {
                     return "krFenShe";
                 }
-            case "886852":
+            case GameRegion.REGION_HT:
                 return "ht";
-            case "000083":
+            case GameRegion.REGION_GLOBAL:
                 return "en";
             case "000081":
                 return "jp";

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.appsflyer.AppsFlyerLib;
+import com.draviza.sdk.api.model.ResultModel;
 import com.draviza.sdk.api.model.MAPIUser;
 import com.draviza.sdk.api.model.OpenType;
 import com.draviza.sdk.api.model.RoleInfo;
@@ -86,9 +87,9 @@ public class ApiManager {
             public void onSuccess(JSONObject response) {
                 // A response with no "code" defaults to 1, so it is treated as a failure and
                 // nothing is stored.
-                int retCode = response.optInt("code", 1);
+                int retCode = response.optInt("code", ResultModel.FAIL_CODE);
                 switch (retCode) {
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         try {
                             final JSONObject result = response.getJSONObject("data");
                             if(null != result) {
@@ -174,10 +175,10 @@ public class ApiManager {
 
             @Override
             public void onSuccess(JSONObject response) {
-                int retCode = response.optInt("code", 1);
+                int retCode = response.optInt("code", ResultModel.FAIL_CODE);
                 String retMsg = response.optString("desc");
                 switch (retCode) {
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         JSONObject result = response.optJSONObject("data");
                         if (result != null) {
                             MAPIUser loggedInUser = parseUser(activity, result);
@@ -238,9 +239,9 @@ public class ApiManager {
         NetworkClient.getInstance().post(url, params, mAPIUser.getToken(), new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
-                int retCode = response.optInt("code", 1);
+                int retCode = response.optInt("code", ResultModel.FAIL_CODE);
                 switch (retCode) {
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         try {
                             JSONObject result = response.getJSONObject("data");
                             // Create-role events fire only when the server reports the role as
@@ -288,10 +289,10 @@ public class ApiManager {
         NetworkClient.getInstance().post(url, params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
-                int retCode = response.optInt("code", 1);
+                int retCode = response.optInt("code", ResultModel.FAIL_CODE);
                 String retMsg = response.optString("desc");
                 switch (retCode) {
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         JSONObject result = response.optJSONObject("data");
                         if (result != null) {
                             Map<String, Object> values = new HashMap<>();
@@ -339,11 +340,11 @@ public class ApiManager {
         NetworkClient.getInstance().post(url, params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
-                final int retCode = response.optInt("code", 1);
+                final int retCode = response.optInt("code", ResultModel.FAIL_CODE);
                 final String retMsg = response.optString("desc");
                 LogHelper.logWithCaller("authenticate code: " + retCode + ", desc: " + retMsg);
                 switch (retCode) {
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         JSONObject result = response.optJSONObject("data");
                         // Unlike login(), a success code without "data" is reported as a failure
                         // carrying code 0.
@@ -355,7 +356,7 @@ public class ApiManager {
                         }
 
                         break;
-                    case 510004://Auto register
+                    case ResultModel.USER_IS_NOT_EXIST://Auto register
                         register(activity, params, new MapDataCallback() {
                             @Override
                             public void onSuccess(Map<String, String> data) {
@@ -369,7 +370,7 @@ public class ApiManager {
                         });
                         break;
                     // Code 2 is handled the same as the default.
-                    case 2:
+                    case ResultModel.ACCOUNT_OR_PWD_ERROR_CODE:
                         callback.onFail(retCode, retMsg);
                         break;
                     default:
@@ -400,7 +401,7 @@ public class ApiManager {
         // a localized message, and the dialog is dismissed after the callback.
         MAPIUser user = SdkPreferences.getCurrentLoginUser(activity);
         if (null == user) {
-            callback.onFail(510004, activity.getString(AppResourceHelper.getStringId(activity, "bbg_tips_account_exception")));
+            callback.onFail(ResultModel.USER_IS_NOT_EXIST, activity.getString(AppResourceHelper.getStringId(activity, "bbg_tips_account_exception")));
             LoadingDialog.getInstance().dismissLoadingDialog();
             return;
         }
@@ -408,10 +409,10 @@ public class ApiManager {
         NetworkClient.getInstance().post(url, params, user.getToken(), new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
-                int retCode = response.optInt("code", 1);
+                int retCode = response.optInt("code", ResultModel.FAIL_CODE);
                 String retMsg = response.optString("desc");
                 switch (retCode) {
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         JSONObject result = response.optJSONObject("data");
                         if (result != null) {
                             MAPIUser user = parseUser(activity, result);
@@ -421,12 +422,12 @@ public class ApiManager {
                             callback.onSuccess(params);
                         }
                         break;
-                    case 2:
+                    case ResultModel.ACCOUNT_EXIST:
                         callback.onFail(retCode, retMsg);
                         break;
                     // 510018 is reported with a localized "account exists" message instead of the
                     // server's desc.
-                    case 510018:
+                    case ResultModel.ACCOUNT_BIND_EXIST:
                         callback.onFail(retCode, activity.getString(AppResourceHelper.getStringId(activity, "bbg_tips_account_exist")));
                         break;
                     default:
@@ -453,38 +454,38 @@ public class ApiManager {
         MAPIUser mUser = SdkPreferences.getCurrentLoginUser(activity);
         if (null == mUser) {
             // Fails locally with 510004 when no user is logged in. No request is sent.
-            callBack.CreateOrderFail(510004, activity.getString(AppResourceHelper.getStringId(activity, "bbg_tips_account_exception")));
+            callBack.CreateOrderFail(ResultModel.USER_IS_NOT_EXIST, activity.getString(AppResourceHelper.getStringId(activity, "bbg_tips_account_exception")));
             return;
         }
         String url = ApiUrls.getInstance().getOrdersUrl();
         NetworkClient.getInstance().post(url, params, mUser.getToken(), new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
-                int retCode = response.optInt("code", 1);
+                int retCode = response.optInt("code", ResultModel.FAIL_CODE);
                 String retMsg = response.optString("desc");
                 switch (retCode) {
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         JSONObject result = response.optJSONObject("data");
                         if (result != null) {
                             String orderNumber = result.optString("orderNum");
                             callBack.CreateOrderSuccess(orderNumber);
                         }
                         break;
-                    case 510008:
+                    case ResultModel.ORDER_EXIST:
                         // The server's desc is replaced with a fixed English message.
                         callBack.CreateOrderFail(retCode, "Create order failed");
 
                         break;
                     // The code is prefixed to the localized text, e.g. "110013:" followed by the
                     // message. The callback and the toast get the same string.
-                    case 110013:
-                        callBack.CreateOrderFail(110013, "110013:" + activity.getString(AppResourceHelper.getStringId(activity, "bbg_tips_account_exception")));
+                    case ResultModel.REFRESH_TOKEN:
+                        callBack.CreateOrderFail(ResultModel.REFRESH_TOKEN, ResultModel.REFRESH_TOKEN + ":" + activity.getString(AppResourceHelper.getStringId(activity, "bbg_tips_account_exception")));
                         // The toast is posted through runOnUiThread so it can be shown whichever
                         // thread delivers this response.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(activity, "110013:" + activity.getString(AppResourceHelper.getStringId(activity, "bbg_tips_account_exception")), Toast.LENGTH_LONG).show();
+                                Toast.makeText(activity, ResultModel.REFRESH_TOKEN + ":" + activity.getString(AppResourceHelper.getStringId(activity, "bbg_tips_account_exception")), Toast.LENGTH_LONG).show();
                             }
                         });
                         break;
@@ -511,7 +512,7 @@ public class ApiManager {
     public void verifyPayment(final Activity activity, String orderNum, final Map<String, String> params, final VerifyPayCallback callback) {
         MAPIUser mUser = SdkPreferences.getCurrentLoginUser(activity);
         if (null == mUser) {
-            callback.VerifyPayFail(510004, activity.getString(AppResourceHelper.getStringId(activity, "bbg_tips_account_exception")));
+            callback.VerifyPayFail(ResultModel.USER_IS_NOT_EXIST, activity.getString(AppResourceHelper.getStringId(activity, "bbg_tips_account_exception")));
             return;
         }
         // The order number is placed into the path, e.g. a base ending in "orders/" and order
@@ -520,10 +521,10 @@ public class ApiManager {
         NetworkClient.getInstance().post(url, params, mUser.getToken(), new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
-                int retCode = response.optInt("code", 1);
+                int retCode = response.optInt("code", ResultModel.FAIL_CODE);
                 String retMsg = response.optString("desc");
                 switch (retCode) {
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         JSONObject result = response.optJSONObject("data");
                         if (result != null) {
                             // This shadows the orderNum parameter. The callback gets the server's

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.appsflyer.AppsFlyerLib;
+import com.draviza.sdk.api.model.ResultModel;
 import com.draviza.sdk.R;
 import com.draviza.sdk.api.model.MAPIUser;
 import com.draviza.sdk.api.model.OpenType;
@@ -86,12 +87,12 @@ public class UserAccountApi {
 
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                int code = jsonObject.optInt("code", 1);
+                int code = jsonObject.optInt("code", ResultModel.FAIL_CODE);
                 String msg = jsonObject.optString("desc");
                 switch (code) {
 
                     //成功
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         Map<String, Object> afEventValues = new HashMap<>();
                         afEventValues.put("from", "draviza");
                         AppsFlyerLib.getInstance().trackEvent(activity, "af_complete_registration", afEventValues);
@@ -116,7 +117,7 @@ public class UserAccountApi {
                         break;
 
                     // 账户已经存在
-                    case 2:
+                    case ResultModel.ACCOUNT_EXIST:
                         callback.onError(code, activity.getString(R.string.bbg_tips_account_exist));
                         break;
 
@@ -144,13 +145,13 @@ public class UserAccountApi {
 
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                int code = jsonObject.optInt("code", 1);
+                int code = jsonObject.optInt("code", ResultModel.FAIL_CODE);
                 String msg = jsonObject.optString("desc");
                 // the response data carries the session token, so only code and desc are logged
                 LogHelper.logWithCaller((Object) ("code=" + code + ", desc=" + msg));
                 switch (code) {
                     //成功
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         JSONObject jsonObj = jsonObject.optJSONObject("data");
                         if (jsonObj != null) {
                             MAPIUser user = ApiManager.getInstance().parseUser(activity, jsonObj);
@@ -166,7 +167,7 @@ public class UserAccountApi {
                         break;
 
                     // 账户不存在或者密码错误
-                    case 2:
+                    case ResultModel.ACCOUNT_OR_PWD_ERROR_CODE:
                         callback.onError(code, activity.getString(R.string.bbg_tips_account_or_pwd_error));
                         break;
 
@@ -212,11 +213,11 @@ public class UserAccountApi {
 
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                int code = jsonObject.optInt("code", 1);
+                int code = jsonObject.optInt("code", ResultModel.FAIL_CODE);
                 String msg = jsonObject.optString("desc");
                 switch (code) {
                     //成功
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         JSONObject jsonObj = jsonObject.optJSONObject("data");
                         if (jsonObj != null) {
                             MAPIUser mapiUser;
@@ -235,13 +236,13 @@ public class UserAccountApi {
                         break;
 
                     // 账户已经存在
-                    case 2:
+                    case ResultModel.ACCOUNT_EXIST:
                         callback.onError(code, activity.getString(R.string.bbg_hint_account));
                         break;
 
                     // 账户存在异常
-                    case 110013:
-                        callback.onError(110013, "110013:" + activity.getString(R.string.bbg_tips_account_exception));
+                    case ResultModel.REFRESH_TOKEN:
+                        callback.onError(ResultModel.REFRESH_TOKEN, ResultModel.REFRESH_TOKEN + ":" + activity.getString(R.string.bbg_tips_account_exception));
                         break;
 
                     default:
@@ -275,20 +276,20 @@ public class UserAccountApi {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 LoadingDialog.getInstance().dismissLoadingDialog();
-                int code = jsonObject.optInt("code", 1);
+                int code = jsonObject.optInt("code", ResultModel.FAIL_CODE);
                 String msg = jsonObject.optString("desc");
                 showToast(activity, msg);
                 switch (code) {
                     //成功
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         user.setEmail(mail);
                         SdkPreferences.setCurrentLoginUser(activity, user);
                         callback.onSuccess();
                         break;
 
                     // 账户存在异常
-                    case 110013:
-                        callback.onError(110013, "110013:" + activity.getString(R.string.bbg_tips_account_exception));
+                    case ResultModel.REFRESH_TOKEN:
+                        callback.onError(ResultModel.REFRESH_TOKEN, ResultModel.REFRESH_TOKEN + ":" + activity.getString(R.string.bbg_tips_account_exception));
                         break;
 
                     default:
@@ -360,20 +361,20 @@ public class UserAccountApi {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 LoadingDialog.getInstance().dismissLoadingDialog();
-                int code = jsonObject.optInt("code", 1);
+                int code = jsonObject.optInt("code", ResultModel.FAIL_CODE);
                 String msg = jsonObject.optString("desc");
                 showToast(activity, msg);
                 switch (code) {
                     //成功
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         user.setMobile(mobile);
                         SdkPreferences.setCurrentLoginUser(activity, user);
                         callback.onSuccess();
                         break;
 
                     // 账户存在异常
-                    case 110013:
-                        callback.onError(110013, "110013:" + activity.getString(R.string.bbg_tips_account_exception));
+                    case ResultModel.REFRESH_TOKEN:
+                        callback.onError(ResultModel.REFRESH_TOKEN, ResultModel.REFRESH_TOKEN + ":" + activity.getString(R.string.bbg_tips_account_exception));
                         break;
 
                     default:
@@ -405,12 +406,12 @@ public class UserAccountApi {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 LoadingDialog.getInstance().dismissLoadingDialog();
-                int code = jsonObject.optInt("code", 1);
+                int code = jsonObject.optInt("code", ResultModel.FAIL_CODE);
                 String msg = jsonObject.optString("desc");
                 switch (code) {
 
                     //成功
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         callback.onText(mobile);
                         break;
 
@@ -449,12 +450,12 @@ public class UserAccountApi {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 LoadingDialog.getInstance().dismissLoadingDialog();
-                int code = jsonObject.optInt("code", 1);
+                int code = jsonObject.optInt("code", ResultModel.FAIL_CODE);
                 String msg = jsonObject.optString("desc");
                 switch (code) {
 
                     //成功
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         user.setPassword(HashUtils.hash(newPwd));
                         SdkPreferences.setCurrentLoginUser(activity, user);
                         SaveUser saveUser = new SaveUser();
@@ -465,8 +466,8 @@ public class UserAccountApi {
                         break;
 
                     // 账户存在异常
-                    case 110013:
-                        callback.onError(110013, "110013:" + activity.getString(R.string.bbg_tips_account_exception));
+                    case ResultModel.REFRESH_TOKEN:
+                        callback.onError(ResultModel.REFRESH_TOKEN, ResultModel.REFRESH_TOKEN + ":" + activity.getString(R.string.bbg_tips_account_exception));
                         break;
 
                     default:
@@ -496,11 +497,11 @@ public class UserAccountApi {
 
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                int code = jsonObject.optInt("code", 1);
+                int code = jsonObject.optInt("code", ResultModel.FAIL_CODE);
                 String msg = jsonObject.optString("desc");
                 switch (code) {
                     //成功
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         LoadingDialog.getInstance().dismissLoadingDialog();
                         callback.onText(msg);
                         break;
@@ -534,11 +535,11 @@ public class UserAccountApi {
 
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                int code = jsonObject.optInt("code", 1);
+                int code = jsonObject.optInt("code", ResultModel.FAIL_CODE);
                 String msg = jsonObject.optString("desc");
                 switch (code) {
                     //成功
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         SaveUser saveUser = new SaveUser();
                         saveUser.setAccount(account);
                         saveUser.setPwd(newPassword);
@@ -572,12 +573,12 @@ public class UserAccountApi {
 
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                int code = jsonObject.optInt("code", 1);
+                int code = jsonObject.optInt("code", ResultModel.FAIL_CODE);
                 String msg = jsonObject.optString("desc");
                 switch (code) {
 
                     //成功
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         JSONObject jsonObj = jsonObject.optJSONObject("data");
                         String ph_num = jsonObj.optString("mobile");
                         String token = jsonObj.optString("oldPhoneValidatedToken");
@@ -585,8 +586,8 @@ public class UserAccountApi {
                         break;
 
                     // 账户存在异常
-                    case 110013:
-                        callback.onError(110013, "110013:" + activity.getString(R.string.bbg_tips_account_exception));
+                    case ResultModel.REFRESH_TOKEN:
+                        callback.onError(ResultModel.REFRESH_TOKEN, ResultModel.REFRESH_TOKEN + ":" + activity.getString(R.string.bbg_tips_account_exception));
                         break;
 
                     default:
@@ -611,20 +612,20 @@ public class UserAccountApi {
 
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                int code = jsonObject.optInt("code", 1);
+                int code = jsonObject.optInt("code", ResultModel.FAIL_CODE);
                 String msg = jsonObject.optString("desc");
                 switch (code) {
 
                     //成功
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         JSONObject jsonObj = jsonObject.optJSONObject("data");
                         String email = jsonObj.optString("email");
                         callback.onText(email);
                         break;
 
                     // 账户存在异常
-                    case 110013:
-                        callback.onError(110013, "110013:" + activity.getString(R.string.bbg_tips_account_exception));
+                    case ResultModel.REFRESH_TOKEN:
+                        callback.onError(ResultModel.REFRESH_TOKEN, ResultModel.REFRESH_TOKEN + ":" + activity.getString(R.string.bbg_tips_account_exception));
                         break;
 
                     default:
@@ -654,11 +655,11 @@ public class UserAccountApi {
 
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                int code = jsonObject.optInt("code", 1);
+                int code = jsonObject.optInt("code", ResultModel.FAIL_CODE);
                 String msg = jsonObject.optString("desc");
                 switch (code) {
                     //成功
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         callback.onText("");
                         break;
 
@@ -699,18 +700,18 @@ public class UserAccountApi {
 
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                int code = jsonObject.optInt("code", 1);
+                int code = jsonObject.optInt("code", ResultModel.FAIL_CODE);
                 String msg = jsonObject.optString("desc");
                 switch (code) {
                     //成功
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         JSONObject jsonObj = jsonObject.optJSONObject("data");
                         String oldPhoneValidatedToken = jsonObj.optString("oldPhoneValidatedToken");
                         callback.onText(oldPhoneValidatedToken);
                         break;
                     // 账户存在异常
-                    case 110013:
-                        callback.onError(110013, "110013:" + activity.getString(R.string.bbg_tips_account_exception));
+                    case ResultModel.REFRESH_TOKEN:
+                        callback.onError(ResultModel.REFRESH_TOKEN, ResultModel.REFRESH_TOKEN + ":" + activity.getString(R.string.bbg_tips_account_exception));
                         break;
                     default:
                         callback.onError(code, msg);
@@ -768,20 +769,20 @@ public class UserAccountApi {
 
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                int code = jsonObject.optInt("code", 1);
+                int code = jsonObject.optInt("code", ResultModel.FAIL_CODE);
                 String msg = jsonObject.optString("desc");
                 switch (code) {
 
                     //成功
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         JSONObject jsonObj = jsonObject.optJSONObject("data");
                         String oldPhoneValidatedToken = jsonObj.optString("oldPhoneValidatedToken");
                         callback.onText(oldPhoneValidatedToken);
                         break;
 
                     // 账户存在异常
-                    case 110013:
-                        callback.onError(110013, "110013:" + activity.getString(R.string.bbg_tips_account_exception));
+                    case ResultModel.REFRESH_TOKEN:
+                        callback.onError(ResultModel.REFRESH_TOKEN, ResultModel.REFRESH_TOKEN + ":" + activity.getString(R.string.bbg_tips_account_exception));
                         break;
 
                     default:

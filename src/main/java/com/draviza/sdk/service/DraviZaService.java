@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.draviza.sdk.api.model.ResultModel;
 import com.draviza.sdk.api.ApiUrls;
 import com.draviza.sdk.api.model.MAPIUser;
 import com.draviza.sdk.lib.network.NetworkClient;
@@ -83,10 +84,10 @@ public class DraviZaService extends IntentService {
     NetworkClient.getInstance().post(url, params, mapiUser.getToken(), new ResponseCallback() {
       @Override public void onSuccess(JSONObject response) {
         // A missing "code" defaults to 1, so only an explicit 0 from the server counts as success.
-        int errorCode = response.optInt("code", 1);
+        int errorCode = response.optInt("code", ResultModel.FAIL_CODE);
         LogHelper.logWithCaller("handlePaymentResult=" + response.toString());
         switch (errorCode) {
-          case 0:
+          case ResultModel.SUCCESS_CODE:
             String orderNum = null;
             JSONObject data = response.optJSONObject("data");
             if (data != null) {

@@ -151,7 +151,7 @@ public class GooglePayActivity extends FragmentActivity{
                     if (orderNum != null && !"".equals(orderNum)) {
                         launchGooglePurchaseFlow();
                     } else {
-                        payError(510024, "Create Order Exception");
+                        payError(ResultModel.ORDER_IS_NOT_EXIST, "Create Order Exception");
                     }
                 }
 
@@ -415,7 +415,7 @@ public class GooglePayActivity extends FragmentActivity{
     private void paySuccess(Purchase purchase){
         LoadingDialog.getInstance().dismissLoadingDialog();
         ResultModel resultModel = new ResultModel();
-        resultModel.setStatusCode(0);
+        resultModel.setStatusCode(ResultModel.SUCCESS_CODE);
         resultModel.setMsg("Google Pay success");
         resultModel.setData(purchase);
         EventPublisher.instance().publish(SDKEventKey.ON_ORDER_PAY_SUCC,resultModel);
@@ -428,7 +428,7 @@ public class GooglePayActivity extends FragmentActivity{
         LoadingDialog.getInstance().dismissLoadingDialog();
         Log.d("BBGSDK","Google in app payParamError: " + error);
         ResultModel resultModel = new ResultModel();
-        resultModel.setStatusCode(50001);
+        resultModel.setStatusCode(ResultModel.PARAM_ERROR);
         resultModel.setMsg(error);
         EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT,resultModel);
         GooglePayActivity.this.finish();

@@ -163,7 +163,7 @@ public class IapOneStorePayActivity extends Activity {
                 //获取服务器返回order_id后，调用oneStore支付sdk
                 orderNum = returnOrderNum;
                 if(orderNum == null || "".equals(orderNum)){
-                    payError(510024, "Create Order Exception");
+                    payError(ResultModel.ORDER_IS_NOT_EXIST, "Create Order Exception");
                 }else{
                     startOneStorePay(detail.getTitle());
                 }
@@ -310,7 +310,7 @@ public class IapOneStorePayActivity extends Activity {
         LoadingDialog.getInstance().dismissLoadingDialog();
         Log.d("BBGSDK", "OneStore app billing payParamError: " + msg);
         ResultModel resultModel = new ResultModel();
-        resultModel.setStatusCode(50001);
+        resultModel.setStatusCode(ResultModel.PARAM_ERROR);
         resultModel.setMsg(msg);
         EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT, resultModel);
         this.finish();
@@ -339,7 +339,7 @@ public class IapOneStorePayActivity extends Activity {
     private void paySuccessOneStore() {
         LoadingDialog.getInstance().dismissLoadingDialog();
         ResultModel resultModel = new ResultModel();
-        resultModel.setStatusCode(0);
+        resultModel.setStatusCode(ResultModel.SUCCESS_CODE);
         resultModel.setMsg("OneStore Pay success");
         EventPublisher.instance().publish(SDKEventKey.ON_ORDER_PAY_SUCC, resultModel);
         this.finish();

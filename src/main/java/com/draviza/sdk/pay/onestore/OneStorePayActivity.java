@@ -170,7 +170,7 @@ public class OneStorePayActivity extends FragmentActivity {
                     public void CreateOrderSuccess(String order) {
                         orderNum = order;
                         if (orderNum == null || "".equals(orderNum)) {
-                            payError(510024, "Create Order Exception");
+                            payError(ResultModel.ORDER_IS_NOT_EXIST, "Create Order Exception");
                             return;
                         }
                         startOneStorePay();
@@ -362,7 +362,7 @@ public class OneStorePayActivity extends FragmentActivity {
     private void payParamError(String msg) {
         LoadingDialog.getInstance().dismissLoadingDialog();
         ResultModel resultModel = new ResultModel();
-        resultModel.setStatusCode(50001);
+        resultModel.setStatusCode(ResultModel.PARAM_ERROR);
         resultModel.setMsg(msg);
         EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT, resultModel);
         finish();
@@ -380,7 +380,7 @@ public class OneStorePayActivity extends FragmentActivity {
     private void paySuccessOneStore() {
         LoadingDialog.getInstance().dismissLoadingDialog();
         ResultModel resultModel = new ResultModel();
-        resultModel.setStatusCode(0);
+        resultModel.setStatusCode(ResultModel.SUCCESS_CODE);
         resultModel.setMsg("OneStore Pay success");
         EventPublisher.instance().publish(SDKEventKey.ON_ORDER_PAY_SUCC, resultModel);
         finish();

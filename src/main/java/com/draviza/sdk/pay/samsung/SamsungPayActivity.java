@@ -165,7 +165,7 @@ public class SamsungPayActivity extends FragmentActivity implements
 			public void CreateOrderSuccess(String data) {
 				orderNum = data;
 				if (orderNum == null || "".equals(orderNum)) {
-					payError(510024, "Create Order Exception");
+					payError(ResultModel.ORDER_IS_NOT_EXIST, "Create Order Exception");
 				} else {
 					LoadingDialog.getInstance().dismissLoadingDialog();
 					mIapHelper.startPayment(mProductId, orderNum, true, SamsungPayActivity.this);
@@ -226,7 +226,7 @@ public class SamsungPayActivity extends FragmentActivity implements
 					mIapHelper.consumePurchasedItems(mConsumablePurchaseIDs, SamsungPayActivity.this);
 				} else {
 					showToast(getString(R.string.bbg_tips_order_exception) + ":returnOrderNum is null");
-					payError(50001, "Error while consuming: returnOrderNum is null");
+					payError(ResultModel.PARAM_ERROR, "Error while consuming: returnOrderNum is null");
 				}
 			}
 
@@ -420,7 +420,7 @@ public class SamsungPayActivity extends FragmentActivity implements
 		LoadingDialog.getInstance().dismissLoadingDialog();
 		Log.d("BBGSDK", "samsung app billing Error: " + errorMsg);
 		ResultModel result = new ResultModel();
-		result.setStatusCode(50001);
+		result.setStatusCode(ResultModel.PARAM_ERROR);
 		result.setMsg(errorMsg);
 		EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT, result);
 		finish();
@@ -439,7 +439,7 @@ public class SamsungPayActivity extends FragmentActivity implements
 	private void paySuccessSamsung() {
 		LoadingDialog.getInstance().dismissLoadingDialog();
 		ResultModel result = new ResultModel();
-		result.setStatusCode(0);
+		result.setStatusCode(ResultModel.SUCCESS_CODE);
 		result.setMsg("Samsung Pay success");
 		EventPublisher.instance().publish(SDKEventKey.ON_ORDER_PAY_SUCC, result);
 		finish();

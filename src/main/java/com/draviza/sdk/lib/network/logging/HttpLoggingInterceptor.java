@@ -1,5 +1,6 @@
 package com.draviza.sdk.lib.network.logging;
 
+import com.draviza.sdk.api.model.ResultModel;
 import com.draviza.sdk.api.model.MAPIUser;
 import com.draviza.sdk.util.SdkPreferences;
 import com.draviza.sdk.lib.network.StreamUtils;
@@ -97,7 +98,7 @@ public class HttpLoggingInterceptor implements Interceptor {
                     JSONObject result = new JSONObject(body);
                     // If the refresh below does not return code 0 with a data object, control
                     // falls through and the original response is returned with its buffered body.
-                    if (result.optInt("code") == 110013) {
+                    if (result.optInt("code") == ResultModel.REFRESH_TOKEN) {
                         MAPIUser mapiUser = SdkPreferences.getCurrentLoginUser(com.draviza.sdk.AppContextProvider.getContext());
                         if (mapiUser != null) {
                             log("\tbody:" + body);
@@ -105,7 +106,7 @@ public class HttpLoggingInterceptor implements Interceptor {
                             // through this chain.
                             Response res = NetworkClient.getInstance().refreshAccessToken(com.draviza.sdk.api.ApiUrls.getInstance().getRefreshTokenUrl(), null, mapiUser.getRefreshToken());
                             result = new JSONObject(res.body().string());
-                            if (result.optInt("code") == 0 && result.optJSONObject("data") != null) {
+                            if (result.optInt("code") == ResultModel.SUCCESS_CODE && result.optJSONObject("data") != null) {
                                     String accessToken = result.optJSONObject("data").optString("accessToken");
                                     String refreshToken = result.optJSONObject("data").optString("refreshToken");
                                     // Remove first so the retried request carries exactly one
