@@ -162,8 +162,7 @@ public class ApiManager {
      * @param callback the callback
      */
     public void login(final Activity activity, MAPIUser user, final UserInfoCallback callback) {
-        // Uses the second login URL. authenticate() uses getLoginUrl() instead.
-        String url = ApiUrls.getInstance().getLoginUrl2();
+        String url = ApiUrls.getInstance().getLoginUrl();
         final Map<String, String> params = new HashMap<>();
         params.put("openType", user.getOpenType());
         params.put("account", user.getAccount());

@@ -52,10 +52,6 @@ public class ApiUrls {
         return baseUrl + "/users/accounts";
     }
 
-    public String getLoginUrl2() {
-        return baseUrl + "/users/login";
-    }
-
     public String getOrdersUrl() {
         return baseUrl + "/orders";
     }
@@ -87,10 +83,6 @@ public class ApiUrls {
         return baseUrl + "/complaints/replications/";
     }
 
-    public String getComplaintReplicationUrl2() {
-        return baseUrl + "/complaints/replications/";
-    }
-
     public String getFilesTokenUrl() {
         return baseUrl + "/system/client/filesToken";
     }
@@ -99,15 +91,7 @@ public class ApiUrls {
         return baseUrl + "/complaints";
     }
 
-    public String getComplaintsUrl2() {
-        return baseUrl + "/complaints";
-    }
-
     public String getComplaintUrl() {
-        return baseUrl + "/complaints/";
-    }
-
-    public String getComplaintUrl2() {
         return baseUrl + "/complaints/";
     }
 

@@ -155,17 +155,17 @@ public class CustomerServiceApi {
 
 
     /**
-     * Posts with no body to the question's detail URL. On success no payload is passed on, only
-     * onSuccess.
+     * Closes the question: posts with no body to the question's URL. On success no payload is
+     * passed on, only onSuccess.
      */
-    public void loadQuestionDetail(Activity activity, long questionId, final CloseCallback callback) {
+    public void closeQuestion(Activity activity, long questionId, final CloseCallback callback) {
         MAPIUser mapiUser = SdkPreferences.getCurrentLoginUser(activity);
         if (mapiUser == null || TextUtils.isEmpty(mapiUser.getId())) {
             callback.onFailure(ResultModel.USER_IS_NOT_EXIST, activity.getString(AppResourceHelper.getStringId(activity, "bbg_tips_account_exception")));
             return;
         }
         LoadingDialog.getInstance().showLoading(activity);
-        String url = ApiUrls.getInstance().getComplaintUrl2() + String.valueOf(questionId);
+        String url = ApiUrls.getInstance().getComplaintUrl() + String.valueOf(questionId);
 
         NetworkClient.getInstance().post(url, null, mapiUser.getToken(), new ResponseCallback() {
 
@@ -195,7 +195,7 @@ public class CustomerServiceApi {
 
     //评价这一条客服回复是否有效
     public void rateReply(Activity activity, long id, int rating, String token) {
-        String url = ApiUrls.getInstance().getComplaintReplicationUrl2() + String.valueOf(id);
+        String url = ApiUrls.getInstance().getComplaintReplicationUrl() + String.valueOf(id);
 
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("replyId", String.valueOf(id));
@@ -227,7 +227,7 @@ public class CustomerServiceApi {
         params.put("pageNo", "0");
         params.put("pageSize", "50");
 
-        NetworkClient.getInstance().get(ApiUrls.getInstance().getComplaintsUrl2(), params, mapiUser.getToken(), new ResponseCallback() {
+        NetworkClient.getInstance().get(ApiUrls.getInstance().getComplaintsUrl(), params, mapiUser.getToken(), new ResponseCallback() {
 
             @Override
             public void onError(int code, String msg) {

@@ -580,9 +580,9 @@ public class UserAccountApi {
                     //成功
                     case ResultModel.SUCCESS_CODE:
                         JSONObject jsonObj = jsonObject.optJSONObject("data");
-                        String ph_num = jsonObj.optString("mobile");
+                        String mobile = jsonObj.optString("mobile");
                         String token = jsonObj.optString("oldPhoneValidatedToken");
-                        callback.onPair(ph_num, token);
+                        callback.onPair(mobile, token);
                         break;
 
                     // 账户存在异常
@@ -721,7 +721,7 @@ public class UserAccountApi {
         });
     }
 
-    public void unbindAccount(final Activity activity) {
+    public void sendBoundEmailCode(final Activity activity) {
         final MAPIUser user = SdkPreferences.getCurrentLoginUser(activity);
         if (user == null) {
             showToast(activity, activity.getString(R.string.bbg_tips_account_exception));
@@ -746,7 +746,7 @@ public class UserAccountApi {
         });
     }
 
-    public void verifyMobileCode(final Activity activity, final String verifyCode, final TextResponder callback) {
+    public void verifyEmailCode(final Activity activity, final String verifyCode, final TextResponder callback) {
         final MAPIUser user = SdkPreferences.getCurrentLoginUser(activity);
         if (user == null) {
             showToast(activity, activity.getString(R.string.bbg_tips_account_exception));

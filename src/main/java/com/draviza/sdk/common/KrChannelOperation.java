@@ -28,10 +28,10 @@ public class KrChannelOperation extends ChannelOperation {
         // The login screen starts first, so the protocol screen opens on top of it.
         activity.startActivity(new Intent(activity, MAPIAccountActivity.class).putExtra("sdk_params", params));
         //检查协议地址是否为空
-        int kr_policy_url = AppResourceHelper.getStringId(activity, "bbg_kr_policy_url");
+        int policyUrlId = AppResourceHelper.getStringId(activity, "bbg_kr_policy_url");
         // An ID of 0 means the resource bbg_kr_policy_url does not exist. The protocol dialog is
         // then skipped.
-        if (kr_policy_url != 0) {
+        if (policyUrlId != 0) {
             boolean firstDialogFlag = SdkPreferences.isFirstProtocolDialog(activity);
             if (firstDialogFlag) {
                 activity.startActivity(new Intent(activity, ProtocolActivity.class));

@@ -246,9 +246,9 @@ public class MAPIQuestionReplyActivity extends BaseActivity implements
             return;
         }
 
-        // Closing goes through loadQuestionDetail with a CloseCallback. On success the screen
+        // Closing goes through closeQuestion with a CloseCallback. On success the screen
         // switches to the finished layout and event 110 is published.
-        CustomerServiceApi.getInstance().loadQuestionDetail(MAPIQuestionReplyActivity.this, question.getId(), new CloseCallback() {
+        CustomerServiceApi.getInstance().closeQuestion(MAPIQuestionReplyActivity.this, question.getId(), new CloseCallback() {
             @Override
             public void onSuccess() {
                 showToast(getString(R.string.bbg_tips_feedback_close_success));

@@ -54,7 +54,7 @@ public class PendingOrderFragment extends BaseFragment {
       OrderHolder orderHolder = (OrderHolder) holder;
       orderHolder.productName.setText(result.getProductName());
       orderHolder.price.setText(result.getPriceText());
-      orderHolder.payTime.setText(DateUtils.format2(result.getPayTime(), "yyyy-MM-dd HH:mm:ss"));
+      orderHolder.payTime.setText(DateUtils.format(result.getPayTime(), "yyyy-MM-dd HH:mm:ss"));
       orderHolder.orderNum.setText(result.getOrderNum());
     }
   }

@@ -65,7 +65,7 @@ class TabIndicatorView extends LinearLayout {
     defaultColorizer = new SimpleTabColorizer();
     defaultColorizer.setIndicatorColors(ACCENT_COLOR);
     // 0x20 is 32/255, about 12.5% opacity over the theme foreground color.
-    defaultColorizer.setDividerColors2(withAlpha(themeForegroundColor, INACTIVE_ALPHA));
+    defaultColorizer.setDividerColors(withAlpha(themeForegroundColor, INACTIVE_ALPHA));
 
     // Truncated dips to pixels: 2 px at density 2.0, but 0 px at density 0.75.
     dividerWidth = (int) (1 * density);
@@ -100,7 +100,7 @@ class TabIndicatorView extends LinearLayout {
 
   void setDividerColors(final int... colors) {
     tabColorizer = null;
-    defaultColorizer.setDividerColors2(colors);
+    defaultColorizer.setDividerColors(colors);
     invalidate();
   }
 
@@ -222,7 +222,7 @@ class TabIndicatorView extends LinearLayout {
       indicatorColors = colors;
     }
 
-    void setDividerColors2(final int... colors) {
+    void setDividerColors(final int... colors) {
       dividerColors = colors;
     }
   }

@@ -99,7 +99,7 @@ public class AccountCenterFragment extends BaseFragment implements View.OnClickL
             SdkPreferences.clearRoleInfo(activity);
 
             // The login screen opens with no current account; the receiver's handler for event 13
-            // then calls resumeWindow.
+            // then calls hideWindow.
             startActivity(new Intent(activity, MAPIAccountActivity.class));
             // 发布账号切换事件
             EventPublisher.instance().publish(SDKEventKey.ON_LOGOUT_SUCCESS);

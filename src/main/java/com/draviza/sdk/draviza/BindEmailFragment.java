@@ -101,7 +101,7 @@ public class BindEmailFragment extends BaseFragment implements View.OnClickListe
                         // Exact, case-sensitive match against the typed text; an empty result
                         // means no email is bound.
                         if (email.equals(emailEdit.getText().toString())) {
-                            UserAccountApi.getInstance().unbindAccount(activity);
+                            UserAccountApi.getInstance().sendBoundEmailCode(activity);
                         } else {
                             if ("".equals(email)) {
                                 showToast(getString(R.string.bbg_tips_no_bind_email));
@@ -125,7 +125,7 @@ public class BindEmailFragment extends BaseFragment implements View.OnClickListe
         } else if (id == R.id.bind_email_button) {
             if (validateInput()) {
                 if (action.equals(AccountCenterFragment.ACTION_VERIFY_EMAIL)) {
-                    UserAccountApi.getInstance().verifyMobileCode(activity, verifyCodeEdit.getText().toString(),
+                    UserAccountApi.getInstance().verifyEmailCode(activity, verifyCodeEdit.getText().toString(),
                         new TextResponder() {
                             @Override
                             public void onText(String validatedToken) {

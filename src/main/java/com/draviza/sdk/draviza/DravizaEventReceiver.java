@@ -12,7 +12,7 @@ public class DravizaEventReceiver extends SDKEventReceiver {
     private FloatMenuView floatingWindow;
 
     @Subscribe(event = SDKEventKey.ON_SDK_CONFIG_INIT)
-    void showWindow(Activity activity, SDKConfig sdkConfig) {
+    void createWindow(Activity activity, SDKConfig sdkConfig) {
         // Nothing is shown when the config disables the window.
         if (activity == null || sdkConfig == null || !sdkConfig.isWindowEnable()) {
             return;
@@ -28,23 +28,23 @@ public class DravizaEventReceiver extends SDKEventReceiver {
     @Subscribe(event = SDKEventKey.ON_LOGIN_SUCCESS)
     void onSessionChanged(String sessionId) {
         // A session change is handled the same way as event 32.
-        this.hideWindow();
+        this.showWindow();
     }
 
     @Subscribe(event = SDKEventKey.ON_LOGOUT_SUCCESS)
     void onSwitchAccount() {
-        this.resumeWindow();
+        this.hideWindow();
     }
 
     @Subscribe(event = SDKEventKey.ON_SHOW_FLOAT_WINDOW)
-    void hideWindow() {
+    void showWindow() {
         if (this.floatingWindow != null) {
             this.floatingWindow.showMenu();
         }
     }
 
     @Subscribe(event = SDKEventKey.ON_HIDDEN_FLOAT_WINDOW)
-    void resumeWindow() {
+    void hideWindow() {
         if (this.floatingWindow != null) {
             this.floatingWindow.autoHide();
         }

@@ -251,8 +251,8 @@ public class FloatMenuView extends RelativeLayout {
     }
 
     private void openBhUrl() {
-        Uri gameManualUrl = Uri.parse(config.getBhmtUrl());
-        context.startActivity(new Intent(Intent.ACTION_VIEW, gameManualUrl));
+        Uri bhmtUrl = Uri.parse(config.getBhmtUrl());
+        context.startActivity(new Intent(Intent.ACTION_VIEW, bhmtUrl));
     }
 
     private void hideMenu(){

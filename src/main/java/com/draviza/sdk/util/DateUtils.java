@@ -9,7 +9,7 @@ public class DateUtils {
     /**
      * Formats a time in milliseconds with the pattern, e.g. "yyyy-MM-dd HH:mm:ss".
      */
-    public static String format2(long millis, String pattern) {
+    public static String format(long millis, String pattern) {
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(millis));
     }
 

@@ -126,7 +126,7 @@ public class GooglePayActivity extends FragmentActivity{
             orderMap.put("notifyUrl", notifyUrl);
             orderMap.put("productId", mProductId);
             orderMap.put("productType", "inapp");
-            orderMap.put("outCreateTime", DateUtils.format2(System.currentTimeMillis(),"yyyy-MM-dd HH:mm:ss"));
+            orderMap.put("outCreateTime", DateUtils.format(System.currentTimeMillis(),"yyyy-MM-dd HH:mm:ss"));
             orderMap.put("payCurrency",skuDetails.getPriceCurrencyCode());
             orderMap.put("payMoney", String.valueOf(skuDetails.getPriceAmountMicros()/1E6));
             if (!"".equals(roleId) && !"".equals(serverId)) {

@@ -141,7 +141,7 @@ public class IapOneStorePayActivity extends Activity {
         param.put("notifyUrl", notifyUrl);
         param.put("productId",  detail.getProductId());
         param.put("productType",  detail.getType());
-        param.put("outCreateTime", DateUtils.format2(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
+        param.put("outCreateTime", DateUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
         param.put("payCurrency", "KRW");
         param.put("payMoney",  detail.getPrice());
         if ("".equals(roleId) || "".equals(serverId)) {

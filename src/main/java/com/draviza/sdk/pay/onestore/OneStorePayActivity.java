@@ -149,7 +149,7 @@ public class OneStorePayActivity extends FragmentActivity {
                 orderParams.put("notifyUrl", notifyUrl);
                 orderParams.put("productId", mProductId);
                 orderParams.put("productType", "inapp");
-                orderParams.put("outCreateTime", DateUtils.format2(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
+                orderParams.put("outCreateTime", DateUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
                 orderParams.put("payCurrency", "KRW");
                 orderParams.put("payMoney", price);
                 if ("".equals(roleId) || "".equals(serverId)) {

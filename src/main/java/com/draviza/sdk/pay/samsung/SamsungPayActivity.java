@@ -143,7 +143,7 @@ public class SamsungPayActivity extends FragmentActivity implements
 
 		knownParams.put("productId", mProductId);
 		knownParams.put("productType", "inapp");
-		knownParams.put("outCreateTime", DateUtils.format2(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
+		knownParams.put("outCreateTime", DateUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
 		knownParams.put("payCurrency", product.getCurrencyCode());
 		knownParams.put("payMoney", String.valueOf(product.getItemPrice()));
 		if (!"".equals(roleId) && !"".equals(serverId)) {
