@@ -80,8 +80,6 @@ public class ApiManager {
      * @param context the context
      */
     public void loadSdkConfig(Context context) {
-        final HashMap<String,String> args = new HashMap<>();
-        args.put("type", "suspendWindow");
         NetworkClient.getInstance().get(ApiUrls.getInstance().getConfigureUrl(), null, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {

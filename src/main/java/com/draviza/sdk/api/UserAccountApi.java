@@ -129,8 +129,7 @@ public class UserAccountApi {
     }
 
     public void loginWithAccount(final Activity activity, final String account, final String password, final UserCallback callback) {
-        String encryptPwd = HashUtils.hash(password);
-        final String encryptPwdFinal = encryptPwd;
+        final String encryptPwd = HashUtils.hash(password);
         String url = ApiUrls.getInstance().getLoginUrl();
         Map<String, String> params = new HashMap<>();
         params.put("openType", OpenType.DRAVIZA);
@@ -148,14 +147,14 @@ public class UserAccountApi {
                 int code = jsonObject.optInt("code", ResultModel.FAIL_CODE);
                 String msg = jsonObject.optString("desc");
                 // the response data carries the session token, so only code and desc are logged
-                LogHelper.logWithCaller((Object) ("code=" + code + ", desc=" + msg));
+                LogHelper.logWithCaller("code=" + code + ", desc=" + msg);
                 switch (code) {
                     //成功
                     case ResultModel.SUCCESS_CODE:
                         JSONObject jsonObj = jsonObject.optJSONObject("data");
                         if (jsonObj != null) {
                             MAPIUser user = ApiManager.getInstance().parseUser(activity, jsonObj);
-                            user.setPassword(encryptPwdFinal);
+                            user.setPassword(encryptPwd);
                             SaveUser saveUser = new SaveUser();
                             saveUser.setAccount(account);
                             saveUser.setPwd(password);
@@ -220,8 +219,7 @@ public class UserAccountApi {
                     case ResultModel.SUCCESS_CODE:
                         JSONObject jsonObj = jsonObject.optJSONObject("data");
                         if (jsonObj != null) {
-                            MAPIUser mapiUser;
-                            mapiUser = ApiManager.getInstance().parseUser(activity, jsonObj);
+                            MAPIUser mapiUser = ApiManager.getInstance().parseUser(activity, jsonObj);
                             if (OpenType.DRAVIZA.equals(mapiUser.getOpenType())) {
                                 mapiUser.setPassword(encryptPwd);
                             }
@@ -331,7 +329,7 @@ public class UserAccountApi {
                 LoadingDialog.getInstance().dismissLoadingDialog();
                 String msg = jsonObject.optString("desc");
                 showToast(activity, msg);
-                LogHelper.logWithCaller((Object) jsonObject.toString());
+                LogHelper.logWithCaller(jsonObject.toString());
             }
         });
     }

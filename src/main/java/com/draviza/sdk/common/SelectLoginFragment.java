@@ -211,7 +211,7 @@ public class SelectLoginFragment extends BaseFragment implements View.OnClickLis
      * keeps ticking, but autoLogin then finds no saved user and does nothing.
      */
     private void clearAccount() {
-        SdkPreferences.setCurrentLoginUser(accountActivity, (MAPIUser) null);
+        SdkPreferences.setCurrentLoginUser(accountActivity, null);
         SdkPreferences.clearRoleInfo(accountActivity);
         accountSelectLayout.setVisibility(View.GONE);
         modeLayout.setVisibility(View.VISIBLE);

@@ -473,7 +473,6 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
   private void uploadImage(String path) {
     MAPIUser user = SdkPreferences.getCurrentLoginUser(activity);
     if (user != null && !TextUtils.isEmpty(user.getId())) {
-      final String filePath = path;
       CustomerServiceApi.getInstance().loadCredentials(activity, user, new JsonObjectCallback() {
         @Override
         public void onSuccess(JSONObject result) {
@@ -489,7 +488,7 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
           sb.append(String.format("sdk/%s/services/", SdkManager.getInstance().getGameId())).append(user.getId())
               .append(System.currentTimeMillis() + ".jpg");
           String objectKey = sb.toString();
-          uploadToOss(objectKey, filePath);
+          uploadToOss(objectKey, path);
         }
 
         @Override
@@ -507,8 +506,7 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
   /**
    * Returns early and dismisses the loading dialog if the key is empty or the local file is gone.
    */
-  public void uploadToOss(String obj, final String localFile) {
-    String object = obj;
+  public void uploadToOss(String object, final String localFile) {
     if (object.equals("")) {
       Log.w("AsyncPutImage", "ObjectNull");
       LoadingDialog.getInstance().dismissLoadingDialog();

@@ -95,7 +95,7 @@ public class AccountCenterFragment extends BaseFragment implements View.OnClickL
         int id = v.getId();
         if(id == R.id.bbg_account_center_switch){
             //要切换新的账号，先清除当前账号信息
-            SdkPreferences.setCurrentLoginUser(activity,(MAPIUser)null);
+            SdkPreferences.setCurrentLoginUser(activity, null);
             SdkPreferences.clearRoleInfo(activity);
 
             // The login screen opens with no current account; the receiver's handler for event 13

@@ -167,11 +167,10 @@ public class SignUpFragment extends BaseFragment implements View.OnClickListener
                     registerAccount();
                 }
             } else {
-                final String error = text;
                 guestBindButton.post(new Runnable() {
                     @Override
                     public void run() {
-                        registerError.setText(error);
+                        registerError.setText(text);
                         titleView.setText(String.format("%s(%s)", getString(R.string.bbg_title_register), getString(R.string.bbg_tips_error_message_to_correct)));
                     }
                 });

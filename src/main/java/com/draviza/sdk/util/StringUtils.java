@@ -279,7 +279,7 @@ public class StringUtils {
 	public static boolean isDigits(String str) {
 		// [0-9]* also matches "", so an empty string returns true.
 		Pattern pattern = Pattern.compile("[0-9]*");
-		Matcher matcher = pattern.matcher((String) str);
+		Matcher matcher = pattern.matcher(str);
 		return matcher.matches();
 	}
 	
