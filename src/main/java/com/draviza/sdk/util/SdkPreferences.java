@@ -99,9 +99,9 @@ public class SdkPreferences {
         return preferences.getBoolean(COLLECT_ADVERTISE_KEY, false);
     }
 
-    public static void setCollectAdvertise(Context context, boolean isPush) {
+    public static void setCollectAdvertise(Context context, boolean isCollect) {
         SharedPreferences preferences = context.getSharedPreferences(COLLECT_ADVERTISE_KEY, Context.MODE_PRIVATE);
-        preferences.edit().putBoolean(COLLECT_ADVERTISE_KEY, isPush).apply();
+        preferences.edit().putBoolean(COLLECT_ADVERTISE_KEY, isCollect).apply();
     }
 
     public static boolean isPushAtNight(Context context) {
