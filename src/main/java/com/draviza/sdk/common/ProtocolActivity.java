@@ -79,20 +79,20 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
 
         secondWebView = findViewById(R.id.protocol_webview2);
         secondWebView.setBackgroundColor(0);
-        WebSettings webSettings2 = secondWebView.getSettings();
-        webSettings2.setDefaultTextEncodingName("utf-8");// 设置编码格式
-        webSettings2.setJavaScriptEnabled(true);
-        webSettings2.setSupportZoom(true);
-        webSettings2.setTextZoom(textZoom);
-        webSettings2.setBuiltInZoomControls(false);
-        webSettings2.setUseWideViewPort(true);
-        webSettings2.setLoadsImagesAutomatically(true);// 自动加载图片
-        webSettings2.setLoadWithOverviewMode(true);
-        webSettings2.setBlockNetworkImage(true);// 先不加载图片
-        webSettings2.setDomStorageEnabled(true);
-        webSettings2.setDatabaseEnabled(true);
+        WebSettings secondWebSettings = secondWebView.getSettings();
+        secondWebSettings.setDefaultTextEncodingName("utf-8");// 设置编码格式
+        secondWebSettings.setJavaScriptEnabled(true);
+        secondWebSettings.setSupportZoom(true);
+        secondWebSettings.setTextZoom(textZoom);
+        secondWebSettings.setBuiltInZoomControls(false);
+        secondWebSettings.setUseWideViewPort(true);
+        secondWebSettings.setLoadsImagesAutomatically(true);// 自动加载图片
+        secondWebSettings.setLoadWithOverviewMode(true);
+        secondWebSettings.setBlockNetworkImage(true);// 先不加载图片
+        secondWebSettings.setDomStorageEnabled(true);
+        secondWebSettings.setDatabaseEnabled(true);
 
-        webSettings2.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+        secondWebSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         secondWebView.setVerticalScrollBarEnabled(false);
         secondWebView.setVerticalScrollbarOverlay(false);
         secondWebView.setHorizontalScrollBarEnabled(false);
@@ -145,7 +145,7 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
                 titleText.setText(getString(R.string.bbg_title_protocol));
             }
 
-            webSettings2.setTextZoom(textZoom);
+            secondWebSettings.setTextZoom(textZoom);
             secondWebView.loadUrl(strUrl);
         } else {
             // The start button stays disabled until both boxes are checked
@@ -170,20 +170,20 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
 
             firstWebView = findViewById(R.id.protocol_webview1);
             firstWebView.setBackgroundColor(0);
-            WebSettings webSettings = firstWebView.getSettings();
-            webSettings.setDefaultTextEncodingName("utf-8");// 설정 인코딩 형식
-            webSettings.setJavaScriptEnabled(true);
-            webSettings.setSupportZoom(true);
-            webSettings.setTextZoom(textZoom);
-            webSettings.setBuiltInZoomControls(false);
-            webSettings.setUseWideViewPort(true);
-            webSettings.setLoadsImagesAutomatically(true);// 그림 자동로드
-            webSettings.setLoadWithOverviewMode(true);
-            webSettings.setBlockNetworkImage(true);// 우선 이미지를 로드하지 않음
-            webSettings.setDomStorageEnabled(true);
-            webSettings.setDatabaseEnabled(true);
+            WebSettings firstWebSettings = firstWebView.getSettings();
+            firstWebSettings.setDefaultTextEncodingName("utf-8");// 설정 인코딩 형식
+            firstWebSettings.setJavaScriptEnabled(true);
+            firstWebSettings.setSupportZoom(true);
+            firstWebSettings.setTextZoom(textZoom);
+            firstWebSettings.setBuiltInZoomControls(false);
+            firstWebSettings.setUseWideViewPort(true);
+            firstWebSettings.setLoadsImagesAutomatically(true);// 그림 자동로드
+            firstWebSettings.setLoadWithOverviewMode(true);
+            firstWebSettings.setBlockNetworkImage(true);// 우선 이미지를 로드하지 않음
+            firstWebSettings.setDomStorageEnabled(true);
+            firstWebSettings.setDatabaseEnabled(true);
 
-            webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+            firstWebSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
             firstWebView.setVerticalScrollBarEnabled(false);
             firstWebView.setVerticalScrollbarOverlay(false);
             firstWebView.setHorizontalScrollBarEnabled(false);
@@ -223,7 +223,7 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
             // document.
             firstWebView.loadUrl(kr_protocol);
 
-            webSettings2.setTextZoom(textZoom);
+            secondWebSettings.setTextZoom(textZoom);
             secondWebView.loadUrl(kr_privacy);
         }
     }
